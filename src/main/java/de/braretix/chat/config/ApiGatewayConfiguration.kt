@@ -47,7 +47,7 @@ class ApiGatewayConfiguration {
   fun restTemplateBuilder(restTemplateBuilderConfigurer: RestTemplateBuilderConfigurer): RestTemplateBuilder =
       restTemplateBuilderConfigurer
           .configure(RestTemplateBuilder())
-          .requestFactory { SimpleClientHttpRequestFactory() }
+          .requestFactory { -> SimpleClientHttpRequestFactory() }
 
   @Bean fun internalApiRestTemplate(builder: RestTemplateBuilder): RestTemplate = builder.build()
 

@@ -1,5 +1,6 @@
 package de.braretix.chat.mobile.service
 
+import de.braretix.chat.JucoVersion
 import de.braretix.chat.mobile.model.MobileSetting
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
@@ -22,7 +23,7 @@ class MobileSettingsService(
     init {
         set(
             MobileSetting.SettingId.JUCO_VERSION,
-            "25.12.5-4853"
+            JucoVersion.VALUE
         )
         set(
             MobileSetting.SettingId.EDIT_CHAT_MESSAGE_MAX_SECONDS,

@@ -1,0 +1,6 @@
+package de.braretix.chat.business
+
+enum class PeopleItemType {
+    USER,
+    USER_GROUP,
+}

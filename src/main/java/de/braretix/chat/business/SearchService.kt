@@ -1,0 +1,44 @@
+package de.braretix.chat.business
+
+import de.braretix.chat.model.LimitOffset
+import de.braretix.chat.model.Offset.Companion.toPageable
+import de.braretix.chat.model.ProfileId
+import de.braretix.chat.model.ProfileStatus
+import de.braretix.chat.model.SearchResult
+import de.braretix.chat.model.TenantId
+import de.braretix.chat.persistence.ProfileRepository
+import java.util.Locale
+import org.springframework.stereotype.Service
+
+@Service
+class SearchService(
+    private val profileRepository: ProfileRepository,
+) {
+
+    fun suggestUser(
+        filter: String,
+        profileId: ProfileId,
+        tenantId: TenantId,
+        limitOffset: LimitOffset,
+    ): List<SearchResult> =
+        profileRepository.findByTenantIdAndStatusAndNameLike(
+            tenantId = tenantId.value,
+            status = ProfileStatus.ACTIVE,
+            namePattern = filter.toNamePattern(),
+            excludedId = profileId.value,
+            pageable = limitOffset.toPageable(),
+        ).map { SearchResult(ProfileId(it.id)) }
+
+    companion object {
+        private const val LIKE_ESCAPE = '!'
+
+        fun String.toNamePattern(): String {
+            val escaped = trim()
+                .lowercase(Locale.ROOT)
+                .replace("$LIKE_ESCAPE", "$LIKE_ESCAPE$LIKE_ESCAPE")
+                .replace("%", "$LIKE_ESCAPE%")
+                .replace("_", "${LIKE_ESCAPE}_")
+            return "%$escaped%"
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package de.braretix.chat.business
+
+import de.braretix.chat.model.ProfileId
+import de.braretix.chat.model.UserGroupId
+import java.util.function.BiConsumer
+
+class XmppServiceOnUserGroupMembersAddedClosure(
+    private val xmppService: XmppService,
+) : BiConsumer<UserGroupId, Set<ProfileId>> {
+
+    override fun accept(userGroupId: UserGroupId, profileIds: Set<ProfileId>) {
+        xmppService.enqueueSubscribeTask(userGroupId, profileIds)
+    }
+}

@@ -1,0 +1,7 @@
+package de.braretix.chat.business.model
+
+enum class AttachmentFilter {
+    IMAGE,
+    VIDEO,
+    FILE,
+}

@@ -1,0 +1,18 @@
+package de.braretix.chat.mobile.model
+
+import de.braretix.chat.business.model.AttachmentFilter
+
+enum class MobileAttachmentFilter {
+  IMAGE,
+  VIDEO,
+  FILE,
+  ;
+
+  companion object {
+    fun toAttachmentFilter(filter: MobileAttachmentFilter): AttachmentFilter = when (filter) {
+      IMAGE -> AttachmentFilter.IMAGE
+      VIDEO -> AttachmentFilter.VIDEO
+      FILE -> AttachmentFilter.FILE
+    }
+  }
+}

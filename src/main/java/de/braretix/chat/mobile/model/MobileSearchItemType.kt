@@ -1,0 +1,16 @@
+package de.braretix.chat.mobile.model
+
+import de.braretix.chat.business.PeopleItemType
+
+enum class MobileSearchItemType {
+  USER,
+  USER_GROUP,
+  ;
+
+  companion object {
+    fun toPeopleItemType(type: MobileSearchItemType): PeopleItemType = when (type) {
+      USER -> PeopleItemType.USER
+      USER_GROUP -> PeopleItemType.USER_GROUP
+    }
+  }
+}

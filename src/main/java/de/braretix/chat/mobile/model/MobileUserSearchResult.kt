@@ -1,0 +1,5 @@
+package de.braretix.chat.mobile.model
+
+data class MobileUserSearchResult(
+  val user: MobileUser,
+) : MobileSearchResult

@@ -1,0 +1,5 @@
+package de.braretix.chat.model
+
+interface Id {
+    fun toCanonicalId(): String
+}

@@ -1,0 +1,6 @@
+package de.braretix.chat.model
+
+enum class PermissionAction {
+    USE,
+    READ,
+}

@@ -1,0 +1,26 @@
+package de.braretix.chat.model
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
+import de.braretix.permission.client.model.Role
+
+data class ProfileId @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
+    @get:JsonValue val value: Long,
+) : ParticipantId {
+
+    override fun toCanonicalId(): String = "$PREFIX$value"
+
+    fun toRole(): Role = Role(toCanonicalId())
+
+    companion object {
+        const val PREFIX = "profile:"
+
+        fun fromCanonicalId(id: String): ProfileId {
+            require(id.startsWith(PREFIX)) { "Not a profile id: $id" }
+            return ProfileId(id.removePrefix(PREFIX).toLong())
+        }
+
+        @JvmStatic
+        fun fromString(value: String): ProfileId = ProfileId(value.toLong())
+    }
+}

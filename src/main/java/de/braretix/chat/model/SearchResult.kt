@@ -1,0 +1,3 @@
+package de.braretix.chat.model
+
+data class SearchResult(val profileId: ProfileId?)

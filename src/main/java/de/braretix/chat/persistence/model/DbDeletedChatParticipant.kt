@@ -1,0 +1,38 @@
+package de.braretix.chat.persistence.model
+
+import de.braretix.chat.business.model.ChatParticipant
+import de.braretix.chat.model.ChatId
+import de.braretix.chat.model.ParticipantId
+import de.braretix.chat.model.PermissionType
+import jakarta.persistence.Entity
+import jakarta.persistence.EnumType
+import jakarta.persistence.Enumerated
+import jakarta.persistence.GeneratedValue
+import jakarta.persistence.GenerationType
+import jakarta.persistence.Id
+import jakarta.persistence.Index
+import jakarta.persistence.Table
+import java.util.UUID
+
+@Entity
+@Table(
+    name = "chat_deleted_participant",
+    indexes = [Index(columnList = "chat_id")],
+)
+class DbDeletedChatParticipant(
+    val chatId: UUID,
+    val participantId: String,
+    @Enumerated(EnumType.STRING)
+    val permissionType: PermissionType,
+    @Id
+    @GeneratedValue(strategy = GenerationType.UUID)
+    val id: UUID? = null,
+) {
+    companion object {
+        fun toChatParticipant(db: DbDeletedChatParticipant): ChatParticipant = ChatParticipant(
+            chatId = ChatId(db.chatId),
+            participantId = ParticipantId.fromCanonicalId(db.participantId),
+            permissionType = db.permissionType,
+        )
+    }
+}
