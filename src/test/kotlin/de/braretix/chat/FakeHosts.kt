@@ -29,7 +29,7 @@ object FakeHosts {
         val (type, answer) = when {
             path == "/api/connected_users" -> "application/json" to connectedUsers.joinToString(",", "[", "]") { "\"$it/phone\"" }
             path.startsWith("/api/") -> "application/json" to "0"
-            path.endsWith("/files") -> "application/json" to Regex("filename=\"(.*?)\"\r\nContent-Type: (.*?)\r\n").find(body)!!
+            path.endsWith("/files") -> "application/json" to Regex("filename\\*?=\"?(?:UTF-8'')?([^\"\r]*)\"?\r\nContent-Type: (.*?)\r\n").find(body)!!
                 .destructured.let { (name, contentType) ->
                     """{"id":"${UUID.randomUUID()}","contentType":"$contentType","name":"$name","size":${body.length}}"""
                 }

@@ -77,10 +77,7 @@ class AuthorizationContext(
                 !in chatsWithoutWriter -> mayWrite
                 else -> mayRead
             }
-            AllowedActions(
-                mayWrite = mayWrite[chatId] == true,
-                mayManage = managing[chatId] == true,
-            )
+            AllowedActions(mayWrite = mayWrite[chatId] == true, mayManage = managing[chatId] == true)
         }
     }
 

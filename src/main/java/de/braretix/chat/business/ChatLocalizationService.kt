@@ -41,24 +41,16 @@ class ChatLocalizationService(
         authContext: AuthorizationContext,
         withAuthor: Boolean,
     ): String? {
-        val text = when (message) {
-            is UserMessage ->
-                if (message.message.isBlank() && message.attachments.isNotEmpty()) {
-                    getMessage("chat.teaser.attachment", authContext)
-                } else {
-                    message.message
-                }
-
-            is SystemMessage -> message.message
-            is DeletedMessage -> getMessage("chat.message.deleted", authContext)
-        }
-        if (text.isBlank()) {
-            return null
-        }
-        return if (withAuthor && chat is MultiUserChat && author != null && message !is SystemMessage) {
-            getMessage("chat.teaser.author", authContext, localizeName(author, authContext), text)
+        val text = if (message is UserMessage && message.message.isBlank() && message.attachments.isNotEmpty()) {
+            getMessage("chat.teaser.attachment", authContext)
         } else {
-            text
+            localizeMessage(message, authContext)
+        }
+        return when {
+            text.isBlank() -> null
+            withAuthor && chat is MultiUserChat && author != null && message !is SystemMessage ->
+                getMessage("chat.teaser.author", authContext, localizeName(author, authContext), text)
+            else -> text
         }
     }
 

@@ -19,7 +19,6 @@ import de.braretix.chat.persistence.model.DbRemovedParticipantProfileForSync
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.mapToSet
 import java.time.Clock
-import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
@@ -44,130 +43,64 @@ class ChatParticipantService(
         changedBy: ProfileId,
         isNewChat: Boolean = false,
     ) {
-        val storedParticipants = chatParticipantRepository.findByChatId(chatId.value)
-        val oldParticipants = storedParticipants.map { DbChatParticipant.toChatParticipant(it) }
-        val diff = diff(chatId, oldParticipants, participants)
+        val stored = chatParticipantRepository.findByChatId(chatId.value)
+        val oldPermissions = stored.map { DbChatParticipant.toChatParticipant(it) }.toPermissions()
+        val diff = diff(chatId, oldPermissions, participants)
         if (!diff.hasChanges) {
             return
         }
-        LOG.debug("Participants of chat {} changed by {}", chatId, changedBy)
-
-        val removedIds = diff.removed.mapToSet { it.participantId.toCanonicalId() }
-        val updatedPermissions = diff.updated.associate { it.participantId.toCanonicalId() to it.permissionType }
-        chatParticipantRepository.deleteAll(storedParticipants.filter { it.participantId in removedIds })
-        storedParticipants.forEach { stored ->
-            updatedPermissions[stored.participantId]?.let { stored.permissionType = it }
-        }
+        val permissionsByCanonicalId = participants.mapKeys { it.key.toCanonicalId() }
+        chatParticipantRepository.deleteAll(stored.filter { it.participantId !in permissionsByCanonicalId })
+        stored.forEach { it.permissionType = permissionsByCanonicalId[it.participantId] ?: it.permissionType }
         chatParticipantRepository.saveAll(
-            diff.added.map {
-                DbChatParticipant(
-                    chatId = chatId.value,
-                    participantId = it.participantId.toCanonicalId(),
-                    permissionType = it.permissionType,
-                )
-            },
+            diff.added.map { DbChatParticipant(chatId.value, it.participantId.toCanonicalId(), it.permissionType) },
         )
 
-        val now = clock.instant()
-        val oldEffective = effectivePermissions(oldParticipants.associate { it.participantId to it.permissionType })
+        val oldEffective = effectivePermissions(oldPermissions)
         val newEffective = effectivePermissions(participants)
-        val effectiveAdded = newEffective.keys - oldEffective.keys
         val effectiveRemoved = oldEffective.keys - newEffective.keys
-        val effectiveUpdated = newEffective.keys
-            .intersect(oldEffective.keys)
-            .filterTo(mutableSetOf()) { newEffective[it] != oldEffective[it] }
-
-        if (effectiveAdded.isNotEmpty()) {
-            removedParticipantProfileForSyncRepository.deleteByChatIdAndProfileIds(
-                chatId.value,
-                effectiveAdded.map { it.toCanonicalId() },
-            )
-        }
+        val now = clock.instant()
         removedParticipantProfileForSyncRepository.saveAll(
-            effectiveRemoved.map {
-                DbRemovedParticipantProfileForSync(
-                    chatId = chatId.value,
-                    profileId = it.toCanonicalId(),
-                    removedAt = now,
-                )
-            },
+            effectiveRemoved.map { DbRemovedParticipantProfileForSync(chatId.value, it.toCanonicalId(), now) },
         )
         if (!isNewChat) {
             chatRepository.updateSyncDate(chatId.value, now)
         }
-
         val event = ChatParticipantsChangedEvent(
             chatId = chatId,
             participantsAdded = diff.added.mapToSet { it.participantId },
             participantsRemoved = diff.removed.mapToSet { it.participantId },
             participantsUpdated = diff.updated.mapToSet { it.participantId },
-            effectiveProfileIdsAdded = effectiveAdded,
+            effectiveProfileIdsAdded = newEffective.keys - oldEffective.keys,
             effectiveProfileIdsRemoved = effectiveRemoved,
-            effectiveProfileIdsUpdated = effectiveUpdated,
+            effectiveProfileIdsUpdated = newEffective.keys.filterTo(mutableSetOf()) {
+                it in oldEffective && newEffective[it] != oldEffective[it]
+            },
         )
-        transactionUtils.afterCommit {
-            applicationEventPublisher.publishEvent(event)
-        }
+        transactionUtils.afterCommit { applicationEventPublisher.publishEvent(event) }
     }
 
     fun getParticipantChanges(
         chatId: ChatId,
         participants: Map<ParticipantId, PermissionType>,
-    ): Diff<ChatParticipant> = diff(chatId, findByChatId(chatId), participants)
+    ): Diff<ChatParticipant> = diff(chatId, findByChatId(chatId).toPermissions(), participants)
 
     @Transactional
     fun moveParticipantsToDeleted(chatId: ChatId, deletedBy: ProfileId): List<ChatParticipant> {
-        val storedParticipants = chatParticipantRepository.findByChatId(chatId.value)
+        val stored = chatParticipantRepository.findByChatId(chatId.value)
         deletedChatParticipantRepository.saveAll(
-            storedParticipants.map {
-                DbDeletedChatParticipant(
-                    chatId = it.chatId,
-                    participantId = it.participantId,
-                    permissionType = it.permissionType,
-                )
-            },
+            stored.map { DbDeletedChatParticipant(it.chatId, it.participantId, it.permissionType) },
         )
-        chatParticipantRepository.deleteAll(storedParticipants)
-        val movedParticipants = storedParticipants.map { DbChatParticipant.toChatParticipant(it) }
-        val now = clock.instant()
-        removedParticipantProfileForSyncRepository.saveAll(
-            effectivePermissions(movedParticipants.associate { it.participantId to it.permissionType }).keys.map {
-                DbRemovedParticipantProfileForSync(
-                    chatId = chatId.value,
-                    profileId = it.toCanonicalId(),
-                    removedAt = now,
-                )
-            },
-        )
-        chatRepository.updateSyncDate(chatId.value, now)
-        LOG.info("Chat {} marked as deleted by {}, moved {} participants", chatId, deletedBy, movedParticipants.size)
-        return movedParticipants
+        chatParticipantRepository.deleteAll(stored)
+        return stored.map { DbChatParticipant.toChatParticipant(it) }
     }
 
     @Transactional
     fun moveParticipantsFromDeleted(chatId: ChatId, restoredBy: ProfileId) {
-        val deletedParticipants = deletedChatParticipantRepository.findByChatId(chatId.value)
-        chatParticipantRepository.saveAll(
-            deletedParticipants.map {
-                DbChatParticipant(
-                    chatId = it.chatId,
-                    participantId = it.participantId,
-                    permissionType = it.permissionType,
-                )
-            },
-        )
-        deletedChatParticipantRepository.deleteAll(deletedParticipants)
-        val restoredParticipants = deletedParticipants.map { DbDeletedChatParticipant.toChatParticipant(it) }
-        val restoredProfileIds =
-            effectivePermissions(restoredParticipants.associate { it.participantId to it.permissionType }).keys
-        if (restoredProfileIds.isNotEmpty()) {
-            removedParticipantProfileForSyncRepository.deleteByChatIdAndProfileIds(
-                chatId.value,
-                restoredProfileIds.map { it.toCanonicalId() },
-            )
-        }
+        val deleted = deletedChatParticipantRepository.findByChatId(chatId.value)
+        chatParticipantRepository.saveAll(deleted.map { DbChatParticipant(it.chatId, it.participantId, it.permissionType) })
+        deletedChatParticipantRepository.deleteAll(deleted)
         chatRepository.updateSyncDate(chatId.value, clock.instant())
-        LOG.info("Chat {} restored by {}, restored {} participants", chatId, restoredBy, restoredParticipants.size)
     }
 
     fun getOneOnOneChatIdByChatPartnerId(chatPartnerId: ProfileId, creator: ProfileId): ChatId? =
@@ -177,21 +110,14 @@ class ChatParticipantService(
             ?.let { ChatId(it) }
 
     fun getParticipantPermissionsByChatIds(chatIds: Set<ChatId>): Map<ChatId, Map<ParticipantId, PermissionType>> =
-        findByChatIds(chatIds.toList())
-            .mapValues { (_, participants) -> participants.associate { it.participantId to it.permissionType } }
+        findByChatIds(chatIds.toList()).mapValues { it.value.toPermissions() }
 
     fun getDirectChatPartnersForProfile(chatIds: Set<ChatId>, profileId: ProfileId): Map<ChatId, Profile> {
-        val partnerIdsByChatId = findByChatIds(chatIds.toList())
-            .mapValues { (_, participants) ->
-                participants
-                    .map { it.participantId }
-                    .filterIsInstance<ProfileId>()
-                    .firstOrNull { it != profileId }
-            }
-        val profiles = profileService.findByIds(partnerIdsByChatId.values.filterNotNullTo(mutableSetOf()))
-        return partnerIdsByChatId
-            .mapNotNull { (chatId, partnerId) -> profiles[partnerId]?.let { chatId to it } }
-            .toMap()
+        val partnerIds = findByChatIds(chatIds.toList()).mapValues { (_, participants) ->
+            participants.map { it.participantId }.firstOrNull { it is ProfileId && it != profileId }
+        }
+        val profiles = profileService.findByIds(partnerIds.values.filterIsInstanceTo(mutableSetOf()))
+        return partnerIds.mapNotNull { (chatId, partnerId) -> profiles[partnerId]?.let { chatId to it } }.toMap()
     }
 
     fun findByChatId(chatId: ChatId): List<ChatParticipant> =
@@ -205,42 +131,38 @@ class ChatParticipantService(
                 ChatId(chatId) to participants.map { DbChatParticipant.toChatParticipant(it) }
             }
 
-    private fun effectivePermissions(
-        participants: Map<ParticipantId, PermissionType>,
-    ): Map<ProfileId, PermissionType> {
-        val membersByUserGroupId =
-            userGroupService.getProfileIdsByUserGroupIds(participants.keys.filterIsInstance<UserGroupId>().toSet())
-        val permissions = mutableMapOf<ProfileId, PermissionType>()
-        participants.forEach { (participantId, permissionType) ->
-            val profileIds = when (participantId) {
-                is ProfileId -> setOf(participantId)
-                is UserGroupId -> membersByUserGroupId[participantId].orEmpty()
+    private fun effectivePermissions(participants: Map<ParticipantId, PermissionType>): Map<ProfileId, PermissionType> {
+        val members = userGroupService.getProfileIdsByUserGroupIds(participants.keys.filterIsInstance<UserGroupId>().toSet())
+        return participants.entries
+            .flatMap { (participantId, permissionType) ->
+                when (participantId) {
+                    is ProfileId -> setOf(participantId)
+                    is UserGroupId -> members[participantId].orEmpty()
+                }.map { it to permissionType }
             }
-            profileIds.forEach { permissions.merge(it, permissionType) { old, new -> maxOf(old, new) } }
-        }
-        return permissions
+            .groupBy({ it.first }, { it.second })
+            .mapValues { it.value.max() }
     }
 
     companion object {
-        private val LOG = LoggerFactory.getLogger(ChatParticipantService::class.java)
+        private fun List<ChatParticipant>.toPermissions(): Map<ParticipantId, PermissionType> =
+            associate { it.participantId to it.permissionType }
 
         private fun diff(
             chatId: ChatId,
-            oldParticipants: List<ChatParticipant>,
+            oldParticipants: Map<ParticipantId, PermissionType>,
             newParticipants: Map<ParticipantId, PermissionType>,
-        ): Diff<ChatParticipant> {
-            val oldPermissions = oldParticipants.associate { it.participantId to it.permissionType }
-            return Diff(
-                added = newParticipants
-                    .filterKeys { it !in oldPermissions }
-                    .map { (participantId, permissionType) -> ChatParticipant(chatId, participantId, permissionType) },
-                removed = oldParticipants.filter { it.participantId !in newParticipants },
-                updated = newParticipants
-                    .filter { (participantId, permissionType) ->
-                        oldPermissions[participantId]?.let { it != permissionType } ?: false
-                    }
-                    .map { (participantId, permissionType) -> ChatParticipant(chatId, participantId, permissionType) },
-            )
-        }
+        ): Diff<ChatParticipant> = Diff(
+            added = (newParticipants - oldParticipants.keys).toParticipants(chatId),
+            removed = (oldParticipants - newParticipants.keys).toParticipants(chatId),
+            updated = newParticipants
+                .filter { (participantId, permissionType) ->
+                    participantId in oldParticipants && oldParticipants[participantId] != permissionType
+                }
+                .toParticipants(chatId),
+        )
+
+        private fun Map<ParticipantId, PermissionType>.toParticipants(chatId: ChatId): List<ChatParticipant> =
+            map { (participantId, permissionType) -> ChatParticipant(chatId, participantId, permissionType) }
     }
 }

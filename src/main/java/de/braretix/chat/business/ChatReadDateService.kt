@@ -7,22 +7,21 @@ import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.persistence.ChatParticipantRepository
 import de.braretix.chat.persistence.ChatReadDateRepository
-import de.braretix.chat.persistence.ChatSettingsRepository
-import de.braretix.chat.persistence.model.DbChatMessageType
 import de.braretix.chat.persistence.model.DbChatReadDate
 import de.braretix.chat.util.TransactionUtils
+import de.braretix.chat.util.mapToSet
 import java.time.Clock
 import java.time.Instant
-import kotlin.jvm.optionals.getOrNull
 import org.springframework.context.ApplicationEventPublisher
+import org.springframework.data.repository.findByIdOrNull
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 
 @Service
 class ChatReadDateService(
     private val chatReadDateRepository: ChatReadDateRepository,
-    private val chatSettingsRepository: ChatSettingsRepository,
     private val chatParticipantRepository: ChatParticipantRepository,
+    private val chatSettingsService: ChatSettingsService,
     private val userGroupService: UserGroupService,
     private val applicationEventPublisher: ApplicationEventPublisher,
     private val transactionUtils: TransactionUtils,
@@ -30,39 +29,23 @@ class ChatReadDateService(
 ) {
 
     fun getReadData(profileId: ProfileId, chatIds: Set<ChatId>): Map<ChatId, ChatReadDateAndCount> {
-        if (chatIds.isEmpty()) {
-            return emptyMap()
-        }
         val ids = chatIds.map { it.value }
         val readDates = chatReadDateRepository
             .findByProfileIdAndChatIdIn(profileId.toCanonicalId(), ids)
             .associateBy { it.chatId }
         val unreadCounts = chatReadDateRepository
-            .countUnreadMessages(profileId.toCanonicalId(), ids, DbChatMessageType.DELETED)
+            .countUnreadMessages(profileId.toCanonicalId(), ids)
             .associate { it.chatId to it.unreadCount }
-        return chatIds.associateWith { chatId ->
-            val readDate = readDates[chatId.value]
-            ChatReadDateAndCount(
-                readDate = readDate?.readDate,
-                unreadCount = unreadCounts[chatId.value] ?: 0L,
-                markedAsUnread = readDate?.markedAsUnread ?: false,
-            )
+        return chatIds.associateWith {
+            val readDate = readDates[it.value]
+            ChatReadDateAndCount(readDate?.readDate, unreadCounts[it.value] ?: 0L, readDate?.markedAsUnread == true)
         }
     }
 
     @Transactional
     fun markAsRead(chatId: ChatId, profileId: ProfileId, readDate: Instant) {
-        val stored = findReadDate(chatId, profileId)
-        val newReadDate = stored?.readDate?.let { maxOf(it, readDate) } ?: readDate
-        chatReadDateRepository.save(
-            DbChatReadDate(
-                chatId = chatId.value,
-                profileId = profileId.toCanonicalId(),
-                readDate = newReadDate,
-                markedAsUnread = false,
-                updatedAt = clock.instant(),
-            ),
-        )
+        val newReadDate = maxOf(findReadDate(chatId, profileId) ?: readDate, readDate)
+        save(chatId, profileId, newReadDate, markedAsUnread = false)
         transactionUtils.afterCommit {
             applicationEventPublisher.publishEvent(ChatMarkedAsReadEvent(chatId, profileId, newReadDate))
         }
@@ -70,15 +53,7 @@ class ChatReadDateService(
 
     @Transactional
     fun markAsUnread(chatId: ChatId, profileId: ProfileId) {
-        chatReadDateRepository.save(
-            DbChatReadDate(
-                chatId = chatId.value,
-                profileId = profileId.toCanonicalId(),
-                readDate = findReadDate(chatId, profileId)?.readDate,
-                markedAsUnread = true,
-                updatedAt = clock.instant(),
-            ),
-        )
+        save(chatId, profileId, findReadDate(chatId, profileId), markedAsUnread = true)
         transactionUtils.afterCommit {
             applicationEventPublisher.publishEvent(ChatMarkedAsUnreadEvent(chatId, profileId))
         }
@@ -89,36 +64,29 @@ class ChatReadDateService(
             val participantIds = userGroupService.getUserGroupIdsByProfileId(profileId) + profileId
             val chatIds = chatParticipantRepository
                 .findChatIdsByParticipantIds(participantIds.map { it.toCanonicalId() })
-                .mapTo(mutableSetOf()) { ChatId(it) }
-            val mutedChatIds = if (chatIds.isEmpty()) {
-                emptySet()
-            } else {
-                chatSettingsRepository
-                    .findByProfileIdAndChatIdIn(profileId.toCanonicalId(), chatIds.map { it.value })
-                    .filter { it.muted }
-                    .mapTo(mutableSetOf()) { ChatId(it.chatId) }
-            }
+                .mapToSet { ChatId(it) }
+            val mutedChatIds = chatSettingsService.getSettings(profileId, chatIds).filterValues { it.muted }.keys
             getReadData(profileId, chatIds).map { (chatId, readData) ->
-                UnreadCount(chatId, readData.unreadCount, chatId in mutedChatIds)
+                UnreadCount(readData.unreadCount, chatId in mutedChatIds)
             }
         }
 
-    private fun findReadDate(chatId: ChatId, profileId: ProfileId): DbChatReadDate? =
-        chatReadDateRepository.findById(DbChatReadDate.Key(chatId.value, profileId.toCanonicalId())).getOrNull()
+    private fun findReadDate(chatId: ChatId, profileId: ProfileId): Instant? =
+        chatReadDateRepository.findByIdOrNull(DbChatReadDate.Key(chatId.value, profileId.toCanonicalId()))?.readDate
+
+    private fun save(chatId: ChatId, profileId: ProfileId, readDate: Instant?, markedAsUnread: Boolean) {
+        chatReadDateRepository.save(
+            DbChatReadDate(chatId.value, profileId.toCanonicalId(), readDate, markedAsUnread, clock.instant()),
+        )
+    }
 
     data class UnreadCount(
-        val chatId: ChatId,
         val unreadCount: Long,
         val muted: Boolean,
     )
 
     companion object {
-
         fun Map<ProfileId, List<UnreadCount>>.toUnreadMessageCounts(excludeMuted: Boolean): Map<ProfileId, Long> =
-            mapValues { (_, unreadCounts) ->
-                unreadCounts
-                    .filter { !excludeMuted || !it.muted }
-                    .sumOf { it.unreadCount }
-            }
+            mapValues { (_, unreadCounts) -> unreadCounts.filter { !excludeMuted || !it.muted }.sumOf { it.unreadCount } }
     }
 }

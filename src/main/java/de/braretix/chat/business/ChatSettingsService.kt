@@ -21,31 +21,20 @@ class ChatSettingsService(
     private val clock: Clock,
 ) {
 
-    fun getSettings(profileId: ProfileId, chatIds: Set<ChatId>): Map<ChatId, ChatSettings> {
-        if (chatIds.isEmpty()) {
-            return emptyMap()
-        }
-        return chatSettingsRepository
+    fun getSettings(profileId: ProfileId, chatIds: Set<ChatId>): Map<ChatId, ChatSettings> =
+        chatSettingsRepository
             .findByProfileIdAndChatIdIn(profileId.toCanonicalId(), chatIds.map { it.value })
             .map { it.toChatSettings() }
             .associateBy { it.chatId }
-    }
 
     @Transactional
-    fun muteChat(chatId: ChatId, profileId: ProfileId, muted: Boolean): ChatSettings =
-        chatSettingsRepository
-            .save(
-                DbChatSettings(
-                    chatId = chatId.value,
-                    profileId = profileId.toCanonicalId(),
-                    muted = muted,
-                    updatedAt = clock.instant(),
-                ),
-            )
+    fun muteChat(chatId: ChatId, profileId: ProfileId, muted: Boolean): ChatSettings {
+        val settings = chatSettingsRepository
+            .save(DbChatSettings(chatId.value, profileId.toCanonicalId(), muted, clock.instant()))
             .toChatSettings()
-            .also {
-                transactionUtils.afterCommit {
-                    applicationEventPublisher.publishEvent(ChatSettingsChangedEvent(chatId, profileId))
-                }
-            }
+        transactionUtils.afterCommit {
+            applicationEventPublisher.publishEvent(ChatSettingsChangedEvent(chatId, profileId))
+        }
+        return settings
+    }
 }

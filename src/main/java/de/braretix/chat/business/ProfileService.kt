@@ -1,6 +1,5 @@
 package de.braretix.chat.business
 
-import com.fasterxml.jackson.core.JacksonException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import de.braretix.chat.business.model.Profile
@@ -17,8 +16,6 @@ import java.time.Clock
 import java.time.Instant
 import kotlin.jvm.optionals.getOrNull
 import org.apache.kafka.clients.consumer.ConsumerRecord
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
@@ -33,13 +30,7 @@ class ProfileService(
 ) {
 
     fun findByIds(ids: Set<ProfileId>): Map<ProfileId, Profile> =
-        profileRepository.findAllById(ids.map { it.value })
-            .map { it.toProfile() }
-            .associateBy { it.id }
-
-    fun findByIdsUpdatedSince(ids: Set<ProfileId>, since: Instant): List<Profile> =
-        profileRepository.findByIdInAndUpdatedAtGreaterThan(ids.map { it.value }, since)
-            .map { it.toProfile() }
+        profileRepository.findAllById(ids.map { it.value }).map { it.toProfile() }.associateBy { it.id }
 
     fun getById(id: ProfileId): Profile =
         profileRepository.findById(id.value)
@@ -49,21 +40,8 @@ class ProfileService(
     @Transactional
     @KafkaListener(id = "peopleProfilesConsumer", topics = ["just.people.profiles"], idIsGroup = false)
     fun onProfileRecord(record: ConsumerRecord<String, String?>) {
-        val value = record.value()
-        if (value == null) {
-            delete(ProfileId.fromCanonicalId(record.key()))
-            return
-        }
-        val peopleProfile = try {
-            objectMapper.readValue<PeopleProfile>(value)
-        } catch (e: JacksonException) {
-            LOG.error("Skipping unreadable profile record with key {}", record.key(), e)
-            return
-        }
-        save(peopleProfile.toProfile(clock.instant()))
-    }
-
-    private fun save(profile: Profile) {
+        val value = record.value() ?: return delete(ProfileId.fromCanonicalId(record.key()))
+        val profile = objectMapper.readValue<PeopleProfile>(value).toProfile(clock.instant())
         val oldProfile = profileRepository.findById(profile.id.value).getOrNull()?.toProfile()
         if (oldProfile?.copy(updatedAt = profile.updatedAt) == profile) {
             return
@@ -75,16 +53,15 @@ class ProfileService(
     }
 
     private fun delete(id: ProfileId) {
-        if (!profileRepository.existsById(id.value)) {
-            return
+        if (profileRepository.existsById(id.value)) {
+            profileRepository.deleteById(id.value)
+            applicationEventPublisher.publishEvent(ProfileDeletedEvent(id))
         }
-        profileRepository.deleteById(id.value)
-        applicationEventPublisher.publishEvent(ProfileDeletedEvent(id))
     }
 
     private data class PeopleProfile(
-        val id: Long,
-        val tenantId: String,
+        val id: ProfileId,
+        val tenantId: TenantId,
         val firstName: String,
         val lastName: String,
         val status: ProfileStatus,
@@ -92,16 +69,7 @@ class ProfileService(
     )
 
     companion object {
-        private val LOG: Logger = LoggerFactory.getLogger(ProfileService::class.java)
-
-        private fun PeopleProfile.toProfile(updatedAt: Instant): Profile = Profile(
-            id = ProfileId(id),
-            tenantId = TenantId(tenantId),
-            firstName = firstName,
-            lastName = lastName,
-            status = status,
-            imageUrl = imageUrl,
-            updatedAt = updatedAt,
-        )
+        private fun PeopleProfile.toProfile(updatedAt: Instant) =
+            Profile(id, tenantId, firstName, lastName, status, imageUrl, updatedAt)
     }
 }

@@ -7,7 +7,6 @@ import de.braretix.chat.model.ProfileStatus
 import de.braretix.chat.model.SearchResult
 import de.braretix.chat.model.TenantId
 import de.braretix.chat.persistence.ProfileRepository
-import java.util.Locale
 import org.springframework.stereotype.Service
 
 @Service
@@ -30,15 +29,7 @@ class SearchService(
         ).map { SearchResult(ProfileId(it.id)) }
 
     companion object {
-        private const val LIKE_ESCAPE = '!'
-
-        fun String.toNamePattern(): String {
-            val escaped = trim()
-                .lowercase(Locale.ROOT)
-                .replace("$LIKE_ESCAPE", "$LIKE_ESCAPE$LIKE_ESCAPE")
-                .replace("%", "$LIKE_ESCAPE%")
-                .replace("_", "${LIKE_ESCAPE}_")
-            return "%$escaped%"
-        }
+        fun String.toNamePattern(): String =
+            "%${trim().lowercase().replace("!", "!!").replace("%", "!%").replace("_", "!_")}%"
     }
 }

@@ -1,6 +1,5 @@
 package de.braretix.chat.business
 
-import com.fasterxml.jackson.core.JacksonException
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import de.braretix.chat.business.model.UserGroup
@@ -15,14 +14,12 @@ import de.braretix.chat.persistence.UserGroupMemberRepository
 import de.braretix.chat.persistence.UserGroupRepository
 import de.braretix.chat.persistence.model.DbUserGroup.Companion.toDbUserGroup
 import de.braretix.chat.persistence.model.DbUserGroup.Companion.toUserGroup
-import de.braretix.chat.persistence.model.DbUserGroupMember.Companion.toDbUserGroupMember
+import de.braretix.chat.persistence.model.DbUserGroupMember
 import de.braretix.chat.persistence.model.DbUserGroupMember.Companion.toUserGroupMember
+import de.braretix.chat.util.mapToSet
 import java.time.Clock
-import java.time.Instant
 import kotlin.jvm.optionals.getOrNull
 import org.apache.kafka.clients.consumer.ConsumerRecord
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
@@ -38,95 +35,55 @@ class UserGroupService(
 ) {
 
     fun getUserGroupIdsByProfileId(profileId: ProfileId): Set<UserGroupId> =
-        userGroupMemberRepository.findByProfileId(profileId.value)
-            .mapTo(mutableSetOf()) { UserGroupId(it.userGroupId) }
+        userGroupMemberRepository.findByProfileId(profileId.value).mapToSet { UserGroupId(it.userGroupId) }
 
     fun findByIds(ids: Set<UserGroupId>): Map<UserGroupId, UserGroup> =
-        userGroupRepository.findAllById(ids.map { it.value })
-            .map { it.toUserGroup() }
-            .associateBy { it.id }
+        userGroupRepository.findAllById(ids.map { it.value }).map { it.toUserGroup() }.associateBy { it.id }
 
-    fun findByIdsUpdatedSince(ids: Set<UserGroupId>, since: Instant): List<UserGroup> =
-        userGroupRepository.findByIdInAndUpdatedAtGreaterThan(ids.map { it.value }, since)
-            .map { it.toUserGroup() }
-
-    fun getProfileIdsByUserGroupIds(ids: Set<UserGroupId>): Map<UserGroupId, Set<ProfileId>> {
-        val profileIdsByUserGroupId = userGroupMemberRepository.findByUserGroupIdIn(ids.map { it.value })
-            .map { it.toUserGroupMember() }
-            .let { UserGroupMember.toProfileIdsByGroupId(it) }
-        return ids.associateWith { profileIdsByUserGroupId[it].orEmpty() }
-    }
+    fun getProfileIdsByUserGroupIds(ids: Set<UserGroupId>): Map<UserGroupId, Set<ProfileId>> =
+        UserGroupMember.toProfileIdsByGroupId(
+            userGroupMemberRepository.findByUserGroupIdIn(ids.map { it.value }).map { it.toUserGroupMember() },
+        )
 
     @Transactional
     @KafkaListener(id = "peopleUserGroupsConsumer", topics = ["just.people.userGroups"], idIsGroup = false)
     fun onUserGroupRecord(record: ConsumerRecord<String, String?>) {
-        val value = record.value()
-        if (value == null) {
-            delete(UserGroupId.fromCanonicalId(record.key()))
-            return
-        }
-        val peopleUserGroup = try {
-            objectMapper.readValue<PeopleUserGroup>(value)
-        } catch (e: JacksonException) {
-            LOG.error("Skipping unreadable user group record with key {}", record.key(), e)
-            return
-        }
-        save(peopleUserGroup.toUserGroup(clock.instant()), peopleUserGroup.toUserGroupMembers())
-    }
-
-    private fun save(userGroup: UserGroup, members: Set<UserGroupMember>) {
-        val oldUserGroup = userGroupRepository.findById(userGroup.id.value).getOrNull()?.toUserGroup()
-        val oldDbMembers = userGroupMemberRepository.findByUserGroupId(userGroup.id.value)
-        val oldMembers = oldDbMembers.mapTo(mutableSetOf()) { it.toUserGroupMember() }
-        val addedMembers = members - oldMembers
-        val removedMembers = oldMembers - members
-        if (oldUserGroup?.copy(updatedAt = userGroup.updatedAt) == userGroup &&
-            addedMembers.isEmpty() &&
-            removedMembers.isEmpty()
-        ) {
-            return
-        }
-        userGroupRepository.save(userGroup.toDbUserGroup())
-        userGroupMemberRepository.deleteAll(oldDbMembers.filter { it.toUserGroupMember() in removedMembers })
-        userGroupMemberRepository.saveAll(addedMembers.map { it.toDbUserGroupMember() })
+        val id = UserGroupId.fromCanonicalId(record.key())
+        val peopleUserGroup = record.value()?.let { objectMapper.readValue<PeopleUserGroup>(it) }
+        val memberIds = peopleUserGroup?.memberIds.orEmpty().toSet()
+        val oldMembers = userGroupMemberRepository.findByUserGroupId(id.value)
+        val removedMembers = oldMembers.filter { it.profileId !in memberIds }
+        val addedMembers = (memberIds - oldMembers.mapToSet { it.profileId }).map { DbUserGroupMember(id.value, it) }
+        userGroupMemberRepository.deleteAll(removedMembers)
+        userGroupMemberRepository.saveAll(addedMembers)
+        val membersChanged = addedMembers.isNotEmpty() || removedMembers.isNotEmpty()
         if (addedMembers.isNotEmpty()) {
-            applicationEventPublisher.publishEvent(UserGroupMembersAddedEvent(addedMembers.toList()))
+            applicationEventPublisher.publishEvent(
+                UserGroupMembersAddedEvent(addedMembers.map { it.toUserGroupMember() }),
+            )
         }
         if (removedMembers.isNotEmpty()) {
-            applicationEventPublisher.publishEvent(UserGroupMembersRemovedEvent(removedMembers.toList()))
+            applicationEventPublisher.publishEvent(
+                UserGroupMembersRemovedEvent(removedMembers.map { it.toUserGroupMember() }),
+            )
         }
-    }
-
-    private fun delete(id: UserGroupId) {
-        val members = userGroupMemberRepository.findByUserGroupId(id.value)
-        userGroupMemberRepository.deleteAll(members)
-        if (members.isNotEmpty()) {
-            applicationEventPublisher.publishEvent(UserGroupMembersRemovedEvent(members.map { it.toUserGroupMember() }))
+        val oldUserGroup = userGroupRepository.findById(id.value).getOrNull()?.toUserGroup()
+        if (peopleUserGroup == null) {
+            if (oldUserGroup != null) {
+                userGroupRepository.deleteById(id.value)
+                applicationEventPublisher.publishEvent(UserGroupDeletedEvent(id))
+            }
+            return
         }
-        if (userGroupRepository.existsById(id.value)) {
-            userGroupRepository.deleteById(id.value)
-            applicationEventPublisher.publishEvent(UserGroupDeletedEvent(id))
+        val userGroup = UserGroup(id, peopleUserGroup.tenantId, peopleUserGroup.name, clock.instant())
+        if (membersChanged || oldUserGroup?.copy(updatedAt = userGroup.updatedAt) != userGroup) {
+            userGroupRepository.save(userGroup.toDbUserGroup())
         }
     }
 
     private data class PeopleUserGroup(
-        val id: Long,
-        val tenantId: String,
+        val tenantId: TenantId,
         val name: String,
-        val memberIds: List<Long> = emptyList(),
+        val memberIds: List<Long>,
     )
-
-    companion object {
-        private val LOG: Logger = LoggerFactory.getLogger(UserGroupService::class.java)
-
-        private fun PeopleUserGroup.toUserGroup(updatedAt: Instant): UserGroup = UserGroup(
-            id = UserGroupId(id),
-            tenantId = TenantId(tenantId),
-            name = name,
-            updatedAt = updatedAt,
-        )
-
-        private fun PeopleUserGroup.toUserGroupMembers(): Set<UserGroupMember> =
-            memberIds.mapTo(mutableSetOf()) { UserGroupMember(UserGroupId(id), ProfileId(it)) }
-    }
 }

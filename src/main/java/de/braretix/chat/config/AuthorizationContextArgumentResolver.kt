@@ -25,9 +25,9 @@ class AuthorizationContextArgumentResolver(
     webRequest: NativeWebRequest,
     binderFactory: WebDataBinderFactory?,
   ): AuthorizationContext {
-    val profileId = webRequest.getHeader(PROFILE_ID_HEADER)?.trim()?.toLongOrNull()?.let(::ProfileId)
+    val profileId = webRequest.getHeader(PROFILE_ID_HEADER)?.toLongOrNull()?.let(::ProfileId)
         ?: throw NotAllowedException("Missing or invalid header $PROFILE_ID_HEADER")
-    val tenantId = webRequest.getHeader(TENANT_ID_HEADER)?.trim()?.takeIf { it.isNotEmpty() }?.let(::TenantId)
+    val tenantId = webRequest.getHeader(TENANT_ID_HEADER)?.let(::TenantId)
         ?: throw NotAllowedException("Missing header $TENANT_ID_HEADER")
     val service = authorizationService.getObject()
     if (!service.isMemberOfTenant(tenantId, profileId)) {
@@ -37,7 +37,7 @@ class AuthorizationContextArgumentResolver(
   }
 
   companion object {
-    const val PROFILE_ID_HEADER = "just-profile-id"
-    const val TENANT_ID_HEADER = "just-tenant-id"
+    private const val PROFILE_ID_HEADER = "just-profile-id"
+    private const val TENANT_ID_HEADER = "just-tenant-id"
   }
 }

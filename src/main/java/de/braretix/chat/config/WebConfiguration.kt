@@ -1,8 +1,6 @@
 package de.braretix.chat.config
 
 import de.braretix.chat.authorization.AuthorizationService
-import de.braretix.chat.mobile.model.MobileAttachmentFilter
-import de.braretix.chat.mobile.model.MobileSearchItemType
 import de.braretix.chat.mobile.model.MobileSyncToken
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
@@ -20,17 +18,11 @@ class WebConfiguration(
 ) : WebMvcConfigurer {
 
   override fun addFormatters(registry: FormatterRegistry) {
-    registry.addConverter(String::class.java, ChatId::class.java) { ChatId.fromString(it.trim()) }
-    registry.addConverter(String::class.java, ChatMessageId::class.java) { ChatMessageId.fromString(it.trim()) }
-    registry.addConverter(String::class.java, ProfileId::class.java) { ProfileId.fromString(it.trim()) }
-    registry.addConverter(String::class.java, UserGroupId::class.java) { UserGroupId.fromString(it.trim()) }
+    registry.addConverter(String::class.java, ChatId::class.java) { ChatId.fromString(it) }
+    registry.addConverter(String::class.java, ChatMessageId::class.java) { ChatMessageId.fromString(it) }
+    registry.addConverter(String::class.java, ProfileId::class.java) { ProfileId.fromString(it) }
+    registry.addConverter(String::class.java, UserGroupId::class.java) { UserGroupId.fromString(it) }
     registry.addConverter(String::class.java, MobileSyncToken::class.java) { MobileSyncToken.parse(it) }
-    registry.addConverter(String::class.java, MobileAttachmentFilter::class.java) {
-      MobileAttachmentFilter.valueOf(it.trim().uppercase())
-    }
-    registry.addConverter(String::class.java, MobileSearchItemType::class.java) {
-      MobileSearchItemType.valueOf(it.trim().uppercase())
-    }
   }
 
   override fun addArgumentResolvers(resolvers: MutableList<HandlerMethodArgumentResolver>) {

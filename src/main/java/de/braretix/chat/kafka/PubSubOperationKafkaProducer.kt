@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import de.braretix.chat.business.model.xmpp.PubSubOperation
 import de.braretix.chat.kafka.model.KafkaPubSubOperation
 import de.braretix.chat.model.Id
-import org.slf4j.LoggerFactory
 import org.springframework.kafka.core.KafkaTemplate
 import org.springframework.stereotype.Component
 
@@ -15,17 +14,7 @@ class PubSubOperationKafkaProducer(
 ) {
 
     fun send(nodeId: Id, operation: PubSubOperation) {
-        val nodeName = nodeId.toCanonicalId()
         val value = objectMapper.writeValueAsString(KafkaPubSubOperation.toKafkaPubSubOperation(operation))
-        kafkaTemplate.send(KafkaConfiguration.PUB_SUB_OPERATIONS_TOPIC, nodeName, value)
-            .whenComplete { _, exception ->
-                if (exception != null) {
-                    LOG.error("Could not send pub sub operation {} for node {}", value, nodeName, exception)
-                }
-            }
-    }
-
-    companion object {
-        private val LOG = LoggerFactory.getLogger(PubSubOperationKafkaProducer::class.java)
+        kafkaTemplate.send(KafkaConfiguration.PUB_SUB_OPERATIONS_TOPIC, nodeId.toCanonicalId(), value)
     }
 }

@@ -13,10 +13,7 @@ data class ChatId(@get:JsonValue val value: UUID) : Id {
     companion object {
         const val PREFIX = "chat:"
 
-        fun fromCanonicalId(id: String): ChatId {
-            require(id.startsWith(PREFIX)) { "Not a chat id: $id" }
-            return ChatId(UUID.fromString(id.removePrefix(PREFIX)))
-        }
+        fun fromCanonicalId(id: String) = fromString(id.removePrefix(PREFIX))
 
         @JvmStatic
         @JsonCreator

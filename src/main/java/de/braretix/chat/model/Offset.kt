@@ -17,11 +17,6 @@ private data class OffsetPageable(
     private val size: Int,
     private val order: Sort,
 ) : Pageable {
-    init {
-        require(start >= 0) { "Offset must not be negative" }
-        require(size >= 1) { "Limit must be positive" }
-    }
-
     override fun getPageNumber(): Int = (start / size).toInt()
 
     override fun getPageSize(): Int = size

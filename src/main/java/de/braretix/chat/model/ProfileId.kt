@@ -15,10 +15,7 @@ data class ProfileId @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructo
     companion object {
         const val PREFIX = "profile:"
 
-        fun fromCanonicalId(id: String): ProfileId {
-            require(id.startsWith(PREFIX)) { "Not a profile id: $id" }
-            return ProfileId(id.removePrefix(PREFIX).toLong())
-        }
+        fun fromCanonicalId(id: String) = fromString(id.removePrefix(PREFIX))
 
         @JvmStatic
         fun fromString(value: String): ProfileId = ProfileId(value.toLong())

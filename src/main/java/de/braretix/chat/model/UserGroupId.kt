@@ -12,10 +12,7 @@ data class UserGroupId @JsonCreator(mode = JsonCreator.Mode.DELEGATING) construc
     companion object {
         const val PREFIX = "usergroup:"
 
-        fun fromCanonicalId(id: String): UserGroupId {
-            require(id.startsWith(PREFIX)) { "Not a user group id: $id" }
-            return UserGroupId(id.removePrefix(PREFIX).toLong())
-        }
+        fun fromCanonicalId(id: String) = fromString(id.removePrefix(PREFIX))
 
         @JvmStatic
         fun fromString(value: String): UserGroupId = UserGroupId(value.toLong())

@@ -12,17 +12,13 @@ interface ChatDeletionRepository : JpaRepository<DbChatDeletion, UUID> {
 
     fun findByCreatedAtBefore(createdAt: Instant): List<DbChatDeletion>
 
-    @Query("select d from DbChatDeletion d where d.chatId in :chatIds")
-    fun findByChatIds(chatIds: Set<UUID>): List<DbChatDeletion>
+    fun findByChatIds(chatIds: Set<UUID>): List<DbChatDeletion> = findAllById(chatIds)
 
     @Query(
         """
         select d.chatId from DbChatDeletion d
         where d.createdAt > :since
-          and exists (
-              select p.id from DbDeletedChatParticipant p
-              where p.chatId = d.chatId and p.participantId in :participantIds
-          )
+          and d.chatId in (select p.chatId from DbDeletedChatParticipant p where p.participantId in :participantIds)
         """,
     )
     fun findChatIdsCreatedAfterWithDeletedParticipantIds(participantIds: Collection<String>, since: Instant): List<UUID>

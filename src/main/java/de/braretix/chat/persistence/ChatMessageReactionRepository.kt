@@ -10,9 +10,9 @@ import org.springframework.transaction.annotation.Transactional
 
 interface ChatMessageReactionRepository : JpaRepository<DbChatMessageReaction, UUID> {
 
-    fun findByMessageIdInAndDeletedFalse(messageIds: Collection<UUID>): List<DbChatMessageReaction>
+    fun findByMessageIdInAndDeletedFalseOrderByUpdatedAt(messageIds: Collection<UUID>): List<DbChatMessageReaction>
 
-    fun findByChatIdAndMessageIdAndAuthorId(chatId: UUID, messageId: UUID, authorId: String): DbChatMessageReaction?
+    fun findByMessageIdAndAuthorId(messageId: UUID, authorId: String): DbChatMessageReaction?
 
     fun findByChatIdInAndUpdatedAtGreaterThan(chatIds: Collection<UUID>, updatedAt: Instant): List<DbChatMessageReaction>
 

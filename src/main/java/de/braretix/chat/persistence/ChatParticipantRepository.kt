@@ -15,10 +15,7 @@ interface ChatParticipantRepository : JpaRepository<DbChatParticipant, UUID> {
     fun findByChatIdIn(chatIds: Collection<UUID>): List<DbChatParticipant>
 
     fun findByChatIds(chatIds: Collection<UUID>): Map<UUID, List<DbChatParticipant>> =
-        chatIds
-            .chunked(size = 1000)
-            .flatMap { findByChatIdIn(it) }
-            .groupBy { it.chatId }
+        findByChatIdIn(chatIds).groupBy { it.chatId }
 
     @Query("select distinct p.chatId from DbChatParticipant p where p.participantId in :participantIds")
     fun findChatIdsByParticipantIds(participantIds: Collection<String>): List<UUID>

@@ -1,6 +1,5 @@
 package de.braretix.chat.persistence
 
-import de.braretix.chat.persistence.model.DbChatMessageType
 import de.braretix.chat.persistence.model.DbChatReadDate
 import java.time.Instant
 import java.util.UUID
@@ -22,16 +21,12 @@ interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDate.
         left join DbChatReadDate r on r.chatId = m.chatId and r.profileId = :profileId
         where m.chatId in :chatIds
           and m.authorId <> :profileId
-          and m.type <> :excludedType
+          and m.type <> de.braretix.chat.persistence.model.DbChatMessageType.DELETED
           and (r.readDate is null or m.createdAt > r.readDate)
         group by m.chatId
         """,
     )
-    fun countUnreadMessages(
-        profileId: String,
-        chatIds: Collection<UUID>,
-        excludedType: DbChatMessageType,
-    ): List<ChatUnreadCount>
+    fun countUnreadMessages(profileId: String, chatIds: Collection<UUID>): List<ChatUnreadCount>
 
     @Transactional
     @Modifying

@@ -19,10 +19,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         select c from DbChat c
         where c.tenantId = :tenantId
           and c.lastMessageId is not null
-          and exists (
-              select p.id from DbChatParticipant p
-              where p.chatId = c.id and p.participantId in :participantIds
-          )
+          and c.id in (select p.chatId from DbChatParticipant p where p.participantId in :participantIds)
         """,
     )
     fun findChatHavingMessagesByTenantIdAndParticipantIdIn(
@@ -41,10 +38,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         """
         select c.id from DbChat c
         where c.syncDate > :syncDate
-          and exists (
-              select p.id from DbChatParticipant p
-              where p.chatId = c.id and p.participantId in :participantIds
-          )
+          and c.id in (select p.chatId from DbChatParticipant p where p.participantId in :participantIds)
         """,
     )
     fun findChatsBySyncDateGreaterThanAndParticipantIds(participantIds: List<String>, syncDate: Instant): List<UUID>
@@ -54,16 +48,13 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
         value = """
         select c.id from chat c
         where c.tenant_id = :tenantId
-          and exists (
-              select 1 from chat_participant p
-              where p.chat_id = c.id
-                and (
-                    p.participant_id = :profileId
-                    or p.participant_id in (
-                        select 'usergroup:' || m.user_group_id from user_group_member m
-                        where 'profile:' || m.profile_id = :profileId
-                    )
-                )
+          and c.id in (
+              select p.chat_id from chat_participant p
+              where p.participant_id = :profileId
+                 or p.participant_id in (
+                     select 'usergroup:' || m.user_group_id from user_group_member m
+                     where 'profile:' || m.profile_id = :profileId
+                 )
           )
         """,
     )
@@ -84,25 +75,18 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
 
     @Query(
         """
-        select c.id from DbChat c
+        select c.id from DbChat c, DbChatParticipant a, DbChatParticipant b
         where c.type = de.braretix.chat.model.ChatType.ONE_ON_ONE
-          and exists (
-              select p.id from DbChatParticipant p where p.chatId = c.id and p.participantId = :firstParticipantId
-          )
-          and exists (
-              select p.id from DbChatParticipant p where p.chatId = c.id and p.participantId = :secondParticipantId
-          )
-          and not exists (select d.chatId from DbChatDeletion d where d.chatId = c.id)
+          and a.chatId = c.id and a.participantId = :firstParticipantId
+          and b.chatId = c.id and b.participantId = :secondParticipantId
         """,
     )
     fun findOneOnOneChatIdsByParticipantIds(firstParticipantId: String, secondParticipantId: String): List<UUID>
 
-    @Transactional
     @Modifying
     @Query("update DbChat c set c.syncDate = :syncDate where c.id = :id")
     fun updateSyncDate(id: UUID, syncDate: Instant)
 
-    @Transactional
     @Modifying
     @Query(
         """
@@ -111,10 +95,7 @@ interface ChatRepository : JpaRepository<DbChat, UUID> {
           and c.id in (
               select p.chatId from DbChatParticipant p
               where p.participantId = :userId
-                and p.permissionType in (
-                    de.braretix.chat.model.PermissionType.MANAGER,
-                    de.braretix.chat.model.PermissionType.WRITER
-                )
+                and p.permissionType <> de.braretix.chat.model.PermissionType.READER
           )
         """,
     )

@@ -1,7 +1,6 @@
 package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbChatSettings
-import java.time.Instant
 import java.util.UUID
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Modifying
@@ -10,11 +9,7 @@ import org.springframework.transaction.annotation.Transactional
 
 interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatSettings.Key> {
 
-    fun findByProfileId(profileId: String): List<DbChatSettings>
-
     fun findByProfileIdAndChatIdIn(profileId: String, chatIds: Collection<UUID>): List<DbChatSettings>
-
-    fun findByProfileIdAndUpdatedAtGreaterThan(profileId: String, updatedAt: Instant): List<DbChatSettings>
 
     @Transactional
     @Modifying

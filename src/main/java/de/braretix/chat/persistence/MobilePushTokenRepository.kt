@@ -11,10 +11,7 @@ interface MobilePushTokenRepository : JpaRepository<DbMobilePushToken, DbMobileP
     fun findByProfileIdIn(profileIds: Collection<String>): List<DbMobilePushToken>
 
     fun findByProfileIds(profileIds: List<String>): Map<String, List<DbMobilePushToken>> =
-        profileIds
-            .chunked(size = 1000)
-            .flatMap { findByProfileIdIn(it) }
-            .groupBy { it.profileId }
+        findByProfileIdIn(profileIds).groupBy { it.profileId }
 
     @Transactional
     @Modifying

@@ -2,16 +2,11 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.model.ProfileStatus
 import de.braretix.chat.persistence.model.DbProfile
-import java.time.Instant
 import org.springframework.data.domain.Pageable
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Query
-import org.springframework.stereotype.Repository
 
-@Repository
 interface ProfileRepository : JpaRepository<DbProfile, Long> {
-
-    fun findByIdInAndUpdatedAtGreaterThan(ids: Collection<Long>, updatedAt: Instant): List<DbProfile>
 
     @Query(
         """

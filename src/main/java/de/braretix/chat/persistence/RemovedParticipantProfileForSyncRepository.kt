@@ -14,16 +14,6 @@ interface RemovedParticipantProfileForSyncRepository : JpaRepository<DbRemovedPa
 
     @Transactional
     @Modifying
-    @Query(
-        """
-        delete from DbRemovedParticipantProfileForSync r
-        where r.chatId = :chatId and r.profileId in :profileIds
-        """,
-    )
-    fun deleteByChatIdAndProfileIds(chatId: UUID, profileIds: Collection<String>)
-
-    @Transactional
-    @Modifying
     @Query("delete from DbRemovedParticipantProfileForSync r where r.chatId in :chatIds")
     fun deleteByChatIds(chatIds: Set<UUID>)
 }

@@ -2,9 +2,7 @@ package de.braretix.chat.persistence
 
 import de.braretix.chat.persistence.model.DbUserGroupMember
 import org.springframework.data.jpa.repository.JpaRepository
-import org.springframework.stereotype.Repository
 
-@Repository
 interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGroupMember.Id> {
 
     fun findByProfileId(profileId: Long): List<DbUserGroupMember>

@@ -5,7 +5,7 @@ import java.util.stream.Stream
 
 fun <K, V> Map<K, Collection<V>>.flattenValues(): List<V> = values.flatten()
 
-fun <K, V> Map<K, Collection<V>>.flattenValuesToSet(): Set<V> = values.flatMapTo(mutableSetOf()) { it }
+fun <K, V> Map<K, Collection<V>>.flattenValuesToSet(): Set<V> = values.flatten().toSet()
 
 fun <K, V : Any> Map<K, V?>.getNotNullValues(keys: Iterable<K>): List<V> = keys.mapNotNull { this[it] }
 
@@ -15,5 +15,4 @@ inline fun <T, R> Iterable<T>.mapToSet(transform: (T) -> R): Set<R> = mapTo(muta
 
 fun <T> Stream<T>.chunked(size: Int): Sequence<List<T>> = iterator().asSequence().chunked(size)
 
-inline fun <reified R : Any> Optional<*>.filterIsInstance(): Optional<R> =
-    Optional.ofNullable((if (isPresent) get() else null) as? R)
+inline fun <reified R : Any> Optional<*>.filterIsInstance(): Optional<R> = map { it as? R }

@@ -12,10 +12,7 @@ fun <K, V> ConsumerRecords<K, V>.filterAndLogDeserializationErrors(): List<Consu
         val exception =
             SerializationUtils.getExceptionFromHeader(record, SerializationUtils.VALUE_DESERIALIZER_EXCEPTION_HEADER, LOG)
         if (exception != null) {
-            LOG.error(exception) {
-                "Skipping record ${record.topic()}-${record.partition()}@${record.offset()} with key ${record.key()}: " +
-                    "its value could not be deserialized"
-            }
+            LOG.error(exception) { "Skipping undeserializable record with key ${record.key()} of ${record.topic()}" }
         }
         exception == null
     }

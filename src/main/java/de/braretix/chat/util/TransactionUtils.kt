@@ -8,16 +8,14 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 class TransactionUtils {
 
     fun afterCommit(block: () -> Unit) {
-        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(
+                object : TransactionSynchronization {
+                    override fun afterCommit() = block()
+                },
+            )
+        } else {
             block()
-            return
         }
-        TransactionSynchronizationManager.registerSynchronization(
-            object : TransactionSynchronization {
-                override fun afterCommit() {
-                    block()
-                }
-            },
-        )
     }
 }

@@ -14,8 +14,7 @@ import reactor.core.publisher.Flux
 
 private val FORWARDED_REQUEST_HEADERS = listOf("just-token", HttpHeaders.RANGE, HttpHeaders.ACCEPT)
 
-private val HOP_BY_HOP_RESPONSE_HEADERS =
-    setOf(HttpHeaders.TRANSFER_ENCODING, HttpHeaders.CONNECTION, "Keep-Alive").map { it.lowercase() }.toSet()
+private val HOP_BY_HOP_RESPONSE_HEADERS = setOf("transfer-encoding", "connection", "keep-alive")
 
 fun redirectTo(url: String, temporary: Boolean): ResponseEntity<Resource> =
     ResponseEntity
@@ -26,7 +25,7 @@ fun redirectTo(url: String, temporary: Boolean): ResponseEntity<Resource> =
 fun getHeaders(request: HttpServletRequest): HttpHeaders =
     HttpHeaders().apply {
         FORWARDED_REQUEST_HEADERS.forEach { name ->
-            request.getHeaders(name)?.toList()?.takeIf { it.isNotEmpty() }?.let { put(name, it) }
+            request.getHeaders(name).toList().takeIf { it.isNotEmpty() }?.let { put(name, it) }
         }
     }
 

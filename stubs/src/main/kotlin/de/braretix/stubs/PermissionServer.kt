@@ -1,69 +1,51 @@
 // Stand-in for the permission server: role checks answered from the grants file, permission items kept in memory.
 package de.braretix.stubs
 
-import java.nio.file.Files
-import java.nio.file.Path
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import org.springframework.beans.factory.annotation.Value
-import org.springframework.http.ResponseEntity
-import org.springframework.web.bind.annotation.DeleteMapping
-import org.springframework.web.bind.annotation.GetMapping
-import org.springframework.web.bind.annotation.PathVariable
-import org.springframework.web.bind.annotation.PostMapping
-import org.springframework.web.bind.annotation.PutMapping
-import org.springframework.web.bind.annotation.RequestBody
-import org.springframework.web.bind.annotation.RequestMapping
-import org.springframework.web.bind.annotation.RequestParam
-import org.springframework.web.bind.annotation.RestController
+import org.springframework.http.HttpStatus
+import org.springframework.web.bind.annotation.*
+import org.springframework.web.server.ResponseStatusException
 
 data class RoleCheckRequest(val roles: List<String>, val subjects: List<String>)
 
 data class PermissionItem(val id: String, val parentId: String?)
 
-data class PermissionItemRequest(val parentId: String?)
-
 @RestController
 @RequestMapping("/permission")
-class PermissionServer(
-    @Value("\${stubs.permissions-file}") private val grantsFile: Path,
-) {
+class PermissionServer {
     private val items = ConcurrentHashMap<String, PermissionItem>()
 
     @PostMapping("/roles/check")
-    fun hasRoles(@RequestBody request: RoleCheckRequest): Map<String, String> {
-        val grants = grantsOf(request.subjects)
-        return request.roles.associateWith { role -> if (grants.any { it.role.matches(role) }) "OK" else "NOT_FOUND" }
+    fun checkRoles(@RequestBody request: RoleCheckRequest): Map<String, String> {
+        val granted = grantedRoles(request.subjects)
+        return request.roles.associateWith { role -> if (granted.any { matches(it, role) }) "OK" else "NOT_FOUND" }
     }
 
     @GetMapping("/roles")
-    fun searchRoles(@RequestParam subject: String): Set<String> =
-        grantsOf(listOf(subject)).map { it.roleText }.toSet()
+    fun roles(@RequestParam subject: String) = grantedRoles(listOf(subject))
 
     @PutMapping("/items/{itemId}")
-    fun putItem(@PathVariable itemId: String, @RequestBody request: PermissionItemRequest): ResponseEntity<Void> {
-        items[itemId] = PermissionItem(itemId, request.parentId)
-        return ResponseEntity.noContent().build()
+    @ResponseStatus(HttpStatus.NO_CONTENT)
+    fun putItem(@PathVariable itemId: String, @RequestBody body: Map<String, String?>) {
+        items[itemId] = PermissionItem(itemId, body["parentId"])
     }
 
     @DeleteMapping("/items/{itemId}")
-    fun deleteItem(@PathVariable itemId: String): ResponseEntity<Void> =
-        if (items.remove(itemId) != null) ResponseEntity.noContent().build() else ResponseEntity.notFound().build()
+    @ResponseStatus(HttpStatus.NO_CONTENT)
+    fun deleteItem(@PathVariable itemId: String) {
+        items.remove(itemId) ?: throw ResponseStatusException(HttpStatus.NOT_FOUND)
+    }
 
     @GetMapping("/items/{itemId}")
-    fun getItem(@PathVariable itemId: String): ResponseEntity<PermissionItem> =
-        items[itemId]?.let { ResponseEntity.ok(it) } ?: ResponseEntity.notFound().build()
+    fun getItem(@PathVariable itemId: String) = items[itemId] ?: throw ResponseStatusException(HttpStatus.NOT_FOUND)
 
-    private fun grantsOf(subjects: List<String>): List<Grant> =
-        Files.readAllLines(grantsFile)
-            .map { it.trim() }
-            .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .map { line -> line.split(Regex("\\s+")).let { Grant(it[0], it[1]) } }
-            .filter { grant -> subjects.any { grant.subject.matches(it) } }
+    private fun grantedRoles(subjects: List<String>) = File("permissions.txt").readLines()
+        .filterNot { it.isBlank() || it.startsWith("#") }
+        .map { it.trim().split(Regex("\\s+")) }
+        .filter { (subject) -> subjects.any { matches(subject, it) } }
+        .map { it[1] }
 
-    private class Grant(subjectText: String, val roleText: String) {
-        val subject = wildcard(subjectText)
-        val role = wildcard(roleText)
-
-        private fun wildcard(pattern: String) = Regex(pattern.split("*").joinToString(".*") { Regex.escape(it) })
-    }
+    private fun matches(pattern: String, text: String) =
+        Regex(pattern.split("*").joinToString(".*") { Regex.escape(it) }).matches(text)
 }

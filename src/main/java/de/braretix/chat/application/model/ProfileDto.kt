@@ -11,12 +11,7 @@ data class ProfileDto(
     val imageUrl: String?,
 ) {
     companion object {
-        fun toProfileDto(profile: Profile): ProfileDto =
-            ProfileDto(
-                id = profile.id,
-                firstName = profile.firstName,
-                lastName = profile.lastName,
-                imageUrl = profile.statusDependentImageUrl,
-            )
+        fun toProfileDto(profile: Profile) =
+            ProfileDto(profile.id, profile.firstName, profile.lastName, profile.statusDependentImageUrl)
     }
 }

@@ -9,10 +9,6 @@ enum class MobileAttachmentFilter {
   ;
 
   companion object {
-    fun toAttachmentFilter(filter: MobileAttachmentFilter): AttachmentFilter = when (filter) {
-      IMAGE -> AttachmentFilter.IMAGE
-      VIDEO -> AttachmentFilter.VIDEO
-      FILE -> AttachmentFilter.FILE
-    }
+    fun toAttachmentFilter(filter: MobileAttachmentFilter) = AttachmentFilter.valueOf(filter.name)
   }
 }

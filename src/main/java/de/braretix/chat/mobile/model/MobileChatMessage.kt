@@ -2,7 +2,6 @@ package de.braretix.chat.mobile.model
 
 import de.braretix.chat.business.ChatMessageService.Companion.hasThumbnail
 import de.braretix.chat.business.model.ChatMessage
-import de.braretix.chat.business.model.ChatMessageAttachment
 import de.braretix.chat.business.model.ChatMessageAttachment.Companion.isVideo
 import de.braretix.chat.business.model.DeletedMessage
 import de.braretix.chat.business.model.SystemMessage
@@ -48,29 +47,20 @@ data class MobileChatMessage(
           chatId = message.chatId,
           authorId = message.author,
           citedMessageId = userMessage?.citedMessageId,
-          type = toType(message),
+          type = when (message) {
+            is UserMessage -> Type.USER_MESSAGE
+            is SystemMessage -> Type.SYSTEM_MESSAGE
+            is DeletedMessage -> Type.DELETED_MESSAGE
+          },
           text = text,
           createdAt = message.createdAt,
           updatedAt = message.updatedAt,
           editedAt = userMessage?.editedAt,
-          attachment = userMessage?.attachments?.firstOrNull()?.let(::toAttachment),
+          attachment = userMessage?.attachments?.firstOrNull()?.let {
+            Attachment(it.name, it.contentType, it.size, it.hasThumbnail, it.isVideo)
+          },
           userMentions = userMessage?.mentions.orEmpty().map(MobileUserMention::toMobileUserMention),
       )
     }
-
-    private fun toType(message: ChatMessage): Type = when (message) {
-      is UserMessage -> Type.USER_MESSAGE
-      is SystemMessage -> Type.SYSTEM_MESSAGE
-      is DeletedMessage -> Type.DELETED_MESSAGE
-    }
-
-    private fun toAttachment(attachment: ChatMessageAttachment): Attachment =
-        Attachment(
-            name = attachment.name,
-            contentType = attachment.contentType,
-            size = attachment.size,
-            hasThumbnail = attachment.hasThumbnail,
-            isVideo = attachment.isVideo,
-        )
   }
 }

@@ -9,6 +9,6 @@ data class MobileClientVersion(
     const val VERSION_CODE_HEADER = "just-version-code"
 
     fun toClientVersion(request: HttpServletRequest): MobileClientVersion =
-        MobileClientVersion(request.getHeader(VERSION_CODE_HEADER)?.trim()?.toIntOrNull())
+        MobileClientVersion(request.getHeader(VERSION_CODE_HEADER)?.toIntOrNull())
   }
 }

@@ -9,6 +9,6 @@ data class MobileImageId @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constr
 ) {
   companion object {
     fun toMobileImageId(url: String): MobileImageId =
-        MobileImageId(url.substringBefore('?').trimEnd('/').substringAfterLast('/'))
+        MobileImageId(url.substringBefore('?').substringAfterLast('/'))
   }
 }

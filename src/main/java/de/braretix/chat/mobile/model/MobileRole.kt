@@ -9,16 +9,8 @@ enum class MobileRole {
   ;
 
   companion object {
-    fun toPermissionType(role: MobileRole): PermissionType = when (role) {
-      READER -> PermissionType.READER
-      WRITER -> PermissionType.WRITER
-      MANAGER -> PermissionType.MANAGER
-    }
+    fun toPermissionType(role: MobileRole) = PermissionType.valueOf(role.name)
 
-    fun toMobileRole(permissionType: PermissionType): MobileRole = when (permissionType) {
-      PermissionType.READER -> READER
-      PermissionType.WRITER -> WRITER
-      PermissionType.MANAGER -> MANAGER
-    }
+    fun toMobileRole(permissionType: PermissionType) = valueOf(permissionType.name)
   }
 }

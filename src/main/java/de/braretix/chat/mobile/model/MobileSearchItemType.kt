@@ -8,9 +8,6 @@ enum class MobileSearchItemType {
   ;
 
   companion object {
-    fun toPeopleItemType(type: MobileSearchItemType): PeopleItemType = when (type) {
-      USER -> PeopleItemType.USER
-      USER_GROUP -> PeopleItemType.USER_GROUP
-    }
+    fun toPeopleItemType(type: MobileSearchItemType) = PeopleItemType.valueOf(type.name)
   }
 }

@@ -20,58 +20,38 @@ data class MobileSyncToken(
 ) {
   @JsonValue
   fun toTokenString(): String {
-    val fields = listOf(
-        version.toString(),
-        createdAt.toString(),
-        includedUncertainAt.toString(),
-        versionCode?.toString().orEmpty(),
-        tenantId.value,
-    )
-    return ENCODER.encodeToString(fields.joinToString(SEPARATOR).toByteArray(Charsets.UTF_8))
+    val fields = listOf(version, createdAt, includedUncertainAt, versionCode ?: "", tenantId.value)
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(fields.joinToString(SEPARATOR).toByteArray())
   }
 
   companion object {
     const val CURRENT_VERSION = 5
 
-    val UNCERTAIN_CHANGES_INTERVAL: Duration = Duration.ofHours(1)
-
     private const val SEPARATOR = ";"
-    private const val FIELD_COUNT = 5
-    private val ENCODER = Base64.getUrlEncoder().withoutPadding()
-    private val DECODER = Base64.getUrlDecoder()
+    private val UNCERTAIN_CHANGES_INTERVAL = Duration.ofHours(1)
 
     @JvmStatic
     @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
-    fun parse(token: String): MobileSyncToken {
-      val fields = try {
-        String(DECODER.decode(token.trim()), Charsets.UTF_8).split(SEPARATOR, limit = FIELD_COUNT)
-      } catch (e: IllegalArgumentException) {
-        throw ValidationException("Invalid sync token")
-      }
-      if (fields.size != FIELD_COUNT) {
-        throw ValidationException("Invalid sync token")
-      }
-      return try {
-        MobileSyncToken(
-            createdAt = Instant.parse(fields[1]),
-            includedUncertainAt = Instant.parse(fields[2]),
-            versionCode = fields[3].takeIf { it.isNotEmpty() }?.toInt(),
-            tenantId = TenantId(fields[4]),
-            version = fields[0].toInt(),
-        )
-      } catch (e: RuntimeException) {
-        throw ValidationException("Invalid sync token")
-      }
-    }
+    fun parse(token: String): MobileSyncToken =
+        try {
+          val (version, createdAt, includedUncertainAt, versionCode, tenantId) =
+              Base64.getUrlDecoder().decode(token).decodeToString().split(SEPARATOR, limit = 5)
+          MobileSyncToken(
+              Instant.parse(createdAt),
+              Instant.parse(includedUncertainAt),
+              versionCode.toIntOrNull(),
+              TenantId(tenantId),
+              version.toInt(),
+          )
+        } catch (e: RuntimeException) {
+          throw ValidationException("Invalid sync token")
+        }
 
-    fun MobileSyncToken?.toChangeQuery(now: Instant): ChangeQuery {
-      if (this == null) {
-        return ChangeQuery.All
-      }
-      return ChangeQuery.Changed(
-          since = createdAt,
-          includeUncertain = includedUncertainAt < now.minus(UNCERTAIN_CHANGES_INTERVAL),
-      )
-    }
+    fun MobileSyncToken?.toChangeQuery(now: Instant): ChangeQuery =
+        if (this == null) {
+          ChangeQuery.All
+        } else {
+          ChangeQuery.Changed(createdAt, includeUncertain = includedUncertainAt < now - UNCERTAIN_CHANGES_INTERVAL)
+        }
   }
 }

@@ -12,19 +12,12 @@ import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "chat",
-    indexes = [
-        Index(columnList = "tenant_id, sort_date"),
-        Index(columnList = "sync_date"),
-    ],
-)
+@Table(name = "chat")
 class DbChat(
     @Id
     val id: UUID,
@@ -38,33 +31,26 @@ class DbChat(
     val syncDate: Instant,
 ) {
     companion object {
-        fun DbChat.toChat(): Chat = when (type) {
-            ChatType.ONE_ON_ONE -> OneOnOneChat(
-                id = ChatId(id),
-                tenantId = TenantId(tenantId),
-                lastMessageId = lastMessageId?.let { ChatMessageId(it) },
-                sortDate = sortDate,
-                syncDate = syncDate,
-            )
-
-            ChatType.MULTI_USER_CHAT -> MultiUserChat(
-                id = ChatId(id),
-                tenantId = TenantId(tenantId),
-                lastMessageId = lastMessageId?.let { ChatMessageId(it) },
-                sortDate = sortDate,
-                syncDate = syncDate,
-                title = title.orEmpty(),
-                iconId = iconId?.let { DriveDocumentId(it) },
-            )
+        fun DbChat.toChat(): Chat {
+            val lastMessageId = lastMessageId?.let { ChatMessageId(it) }
+            return when (type) {
+                ChatType.ONE_ON_ONE -> OneOnOneChat(ChatId(id), TenantId(tenantId), lastMessageId, sortDate, syncDate)
+                ChatType.MULTI_USER_CHAT -> MultiUserChat(
+                    ChatId(id),
+                    TenantId(tenantId),
+                    lastMessageId,
+                    sortDate,
+                    syncDate,
+                    title = title.orEmpty(),
+                    iconId = iconId?.let { DriveDocumentId(it) },
+                )
+            }
         }
 
         fun Chat.toDbChat(): DbChat = DbChat(
             id = id.value,
             tenantId = tenantId.value,
-            type = when (this) {
-                is OneOnOneChat -> ChatType.ONE_ON_ONE
-                is MultiUserChat -> ChatType.MULTI_USER_CHAT
-            },
+            type = if (this is MultiUserChat) ChatType.MULTI_USER_CHAT else ChatType.ONE_ON_ONE,
             title = (this as? MultiUserChat)?.title,
             iconId = (this as? MultiUserChat)?.iconId?.value,
             lastMessageId = lastMessageId?.value,

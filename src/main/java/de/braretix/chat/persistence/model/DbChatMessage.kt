@@ -14,19 +14,12 @@ import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "chat_message",
-    indexes = [
-        Index(name = "chat_message_chat_id_created_at_idx", columnList = "chat_id, created_at"),
-        Index(name = "chat_message_chat_id_updated_at_idx", columnList = "chat_id, updated_at"),
-    ],
-)
+@Table(name = "chat_message")
 class DbChatMessage(
     @Id
     val id: UUID,
@@ -43,79 +36,46 @@ class DbChatMessage(
 ) {
 
     companion object {
-
         fun DbChatMessage.toChatMessage(
             attachments: List<ChatMessageAttachment>,
             mentions: List<PersonMention>,
-        ): ChatMessage = when (type) {
-            DbChatMessageType.USER -> UserMessage(
-                id = ChatMessageId(id),
-                chatId = ChatId(chatId),
-                author = ProfileId.fromCanonicalId(authorId),
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-                message = message.orEmpty(),
-                citedMessageId = citedMessageId?.let { ChatMessageId(it) },
-                attachments = attachments,
-                mentions = mentions,
-                editedAt = editedAt,
-            )
-
-            DbChatMessageType.SYSTEM -> SystemMessage(
-                id = ChatMessageId(id),
-                chatId = ChatId(chatId),
-                author = ProfileId.fromCanonicalId(authorId),
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-                message = message.orEmpty(),
-            )
-
-            DbChatMessageType.DELETED -> DeletedMessage(
-                id = ChatMessageId(id),
-                chatId = ChatId(chatId),
-                author = ProfileId.fromCanonicalId(authorId),
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-            )
+        ): ChatMessage {
+            val id = ChatMessageId(id)
+            val chatId = ChatId(chatId)
+            val author = ProfileId.fromCanonicalId(authorId)
+            return when (type) {
+                DbChatMessageType.USER -> UserMessage(
+                    id,
+                    chatId,
+                    author,
+                    createdAt,
+                    updatedAt,
+                    message = message.orEmpty(),
+                    citedMessageId = citedMessageId?.let { ChatMessageId(it) },
+                    attachments = attachments,
+                    mentions = mentions,
+                    editedAt = editedAt,
+                )
+                DbChatMessageType.SYSTEM -> SystemMessage(id, chatId, author, createdAt, updatedAt, message.orEmpty())
+                DbChatMessageType.DELETED -> DeletedMessage(id, chatId, author, createdAt, updatedAt)
+            }
         }
 
-        fun ChatMessage.toDbChatMessage(): DbChatMessage = when (this) {
-            is UserMessage -> DbChatMessage(
-                id = id.value,
-                chatId = chatId.value,
-                authorId = author.toCanonicalId(),
-                type = DbChatMessageType.USER,
-                message = message,
-                citedMessageId = citedMessageId?.value,
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-                editedAt = editedAt,
-            )
-
-            is SystemMessage -> DbChatMessage(
-                id = id.value,
-                chatId = chatId.value,
-                authorId = author.toCanonicalId(),
-                type = DbChatMessageType.SYSTEM,
-                message = message,
-                citedMessageId = null,
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-                editedAt = null,
-            )
-
-            is DeletedMessage -> DbChatMessage(
-                id = id.value,
-                chatId = chatId.value,
-                authorId = author.toCanonicalId(),
-                type = DbChatMessageType.DELETED,
-                message = null,
-                citedMessageId = null,
-                createdAt = createdAt,
-                updatedAt = updatedAt,
-                editedAt = null,
-            )
-        }
+        fun ChatMessage.toDbChatMessage(): DbChatMessage = DbChatMessage(
+            id = id.value,
+            chatId = chatId.value,
+            authorId = author.toCanonicalId(),
+            type = when (this) {
+                is UserMessage -> DbChatMessageType.USER
+                is SystemMessage -> DbChatMessageType.SYSTEM
+                is DeletedMessage -> DbChatMessageType.DELETED
+            },
+            message = (this as? UserMessage)?.message ?: (this as? SystemMessage)?.message,
+            citedMessageId = (this as? UserMessage)?.citedMessageId?.value,
+            createdAt = createdAt,
+            updatedAt = updatedAt,
+            editedAt = (this as? UserMessage)?.editedAt,
+        )
     }
 }
 

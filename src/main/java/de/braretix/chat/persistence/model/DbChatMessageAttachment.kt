@@ -5,19 +5,12 @@ import de.braretix.chat.business.model.ChatMessageAttachment
 import de.braretix.chat.model.DriveDocumentId
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "chat_message_attachment",
-    indexes = [
-        Index(name = "chat_message_attachment_message_id_idx", columnList = "message_id"),
-        Index(name = "chat_message_attachment_chat_id_idx", columnList = "chat_id"),
-    ],
-)
+@Table(name = "chat_message_attachment")
 class DbChatMessageAttachment(
     @Id
     val id: UUID,
@@ -31,15 +24,8 @@ class DbChatMessageAttachment(
 ) {
 
     companion object {
-
         fun DbChatMessageAttachment.toChatMessageAttachment(): ChatMessageAttachment =
-            ChatMessageAttachment(
-                id = id,
-                documentId = DriveDocumentId(documentId),
-                contentType = contentType,
-                name = name,
-                size = size,
-            )
+            ChatMessageAttachment(id, DriveDocumentId(documentId), contentType, name, size)
 
         fun ChatMessageAttachment.toDbChatMessageAttachment(message: ChatMessage): DbChatMessageAttachment =
             DbChatMessageAttachment(

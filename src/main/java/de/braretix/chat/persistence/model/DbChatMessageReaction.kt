@@ -6,7 +6,6 @@ import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ProfileId
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import jakarta.persistence.UniqueConstraint
 import java.time.Instant
@@ -15,12 +14,7 @@ import java.util.UUID
 @Entity
 @Table(
     name = "chat_message_reaction",
-    uniqueConstraints = [
-        UniqueConstraint(name = "chat_message_reaction_message_id_author_id_key", columnNames = ["message_id", "author_id"]),
-    ],
-    indexes = [
-        Index(name = "chat_message_reaction_chat_id_updated_at_idx", columnList = "chat_id, updated_at"),
-    ],
+    uniqueConstraints = [UniqueConstraint(columnNames = ["message_id", "author_id"])],
 )
 class DbChatMessageReaction(
     @Id
@@ -29,12 +23,11 @@ class DbChatMessageReaction(
     val chatId: UUID,
     val authorId: String,
     val reaction: String,
-    val updatedAt: Instant,
-    val deleted: Boolean,
+    var updatedAt: Instant,
+    var deleted: Boolean,
 ) {
 
     companion object {
-
         fun DbChatMessageReaction.toChatMessageReaction(): ChatMessageReaction =
             ChatMessageReaction(
                 messageId = ChatMessageId(messageId),

@@ -10,7 +10,6 @@ import jakarta.persistence.Enumerated
 import jakarta.persistence.GeneratedValue
 import jakarta.persistence.GenerationType
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import jakarta.persistence.UniqueConstraint
 import java.util.UUID
@@ -19,7 +18,6 @@ import java.util.UUID
 @Table(
     name = "chat_participant",
     uniqueConstraints = [UniqueConstraint(columnNames = ["chat_id", "participant_id"])],
-    indexes = [Index(columnList = "participant_id")],
 )
 class DbChatParticipant(
     val chatId: UUID,

@@ -7,19 +7,13 @@ import jakarta.persistence.Embeddable
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
 import jakarta.persistence.IdClass
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.io.Serializable
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "chat_settings",
-    indexes = [
-        Index(name = "chat_settings_profile_id_updated_at_idx", columnList = "profile_id, updated_at"),
-    ],
-)
+@Table(name = "chat_settings")
 @IdClass(DbChatSettings.Key::class)
 class DbChatSettings(
     @Id
@@ -37,13 +31,7 @@ class DbChatSettings(
     ) : Serializable
 
     companion object {
-
         fun DbChatSettings.toChatSettings(): ChatSettings =
-            ChatSettings(
-                chatId = ChatId(chatId),
-                profileId = ProfileId.fromCanonicalId(profileId),
-                muted = muted,
-                updatedAt = updatedAt,
-            )
+            ChatSettings(ChatId(chatId), ProfileId.fromCanonicalId(profileId), muted, updatedAt)
     }
 }

@@ -1,8 +1,5 @@
 package de.braretix.chat.persistence.model
 
-import de.braretix.chat.business.model.ChatParticipant
-import de.braretix.chat.model.ChatId
-import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.PermissionType
 import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
@@ -10,15 +7,11 @@ import jakarta.persistence.Enumerated
 import jakarta.persistence.GeneratedValue
 import jakarta.persistence.GenerationType
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "chat_deleted_participant",
-    indexes = [Index(columnList = "chat_id")],
-)
+@Table(name = "chat_deleted_participant")
 class DbDeletedChatParticipant(
     val chatId: UUID,
     val participantId: String,
@@ -27,12 +20,4 @@ class DbDeletedChatParticipant(
     @Id
     @GeneratedValue(strategy = GenerationType.UUID)
     val id: UUID? = null,
-) {
-    companion object {
-        fun toChatParticipant(db: DbDeletedChatParticipant): ChatParticipant = ChatParticipant(
-            chatId = ChatId(db.chatId),
-            participantId = ParticipantId.fromCanonicalId(db.participantId),
-            permissionType = db.permissionType,
-        )
-    }
-}
+)

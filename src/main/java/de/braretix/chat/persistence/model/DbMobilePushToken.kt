@@ -11,17 +11,13 @@ import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id as JpaId
 import jakarta.persistence.IdClass
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.io.Serializable
 import java.util.Locale
 
 @Entity
 @IdClass(DbMobilePushToken.Id::class)
-@Table(
-    name = "mobile_push_token",
-    indexes = [Index(columnList = "profile_id")],
-)
+@Table(name = "mobile_push_token")
 class DbMobilePushToken(
     @JpaId
     @Column(length = 1024)

@@ -5,18 +5,12 @@ import de.braretix.chat.business.model.PersonMention
 import de.braretix.chat.model.ProfileId
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "person_mention",
-    indexes = [
-        Index(name = "person_mention_message_id_idx", columnList = "message_id"),
-    ],
-)
+@Table(name = "person_mention")
 class DbPersonMention(
     @Id
     val id: UUID,
@@ -27,12 +21,8 @@ class DbPersonMention(
 ) {
 
     companion object {
-
         fun DbPersonMention.toPersonMention(): PersonMention =
-            PersonMention(
-                profileId = ProfileId.fromCanonicalId(profileId),
-                createdAt = createdAt,
-            )
+            PersonMention(ProfileId.fromCanonicalId(profileId), createdAt)
 
         fun PersonMention.toDbPersonMention(message: ChatMessage): DbPersonMention =
             DbPersonMention(

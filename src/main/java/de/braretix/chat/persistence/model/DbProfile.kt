@@ -8,12 +8,11 @@ import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 
 @Entity
-@Table(name = "profile", indexes = [Index(columnList = "tenant_id")])
+@Table(name = "profile")
 class DbProfile(
     @Id
     val id: Long,
@@ -26,24 +25,9 @@ class DbProfile(
     val updatedAt: Instant,
 ) {
     companion object {
-        fun DbProfile.toProfile(): Profile = Profile(
-            id = ProfileId(id),
-            tenantId = TenantId(tenantId),
-            firstName = firstName,
-            lastName = lastName,
-            status = status,
-            imageUrl = imageUrl,
-            updatedAt = updatedAt,
-        )
+        fun DbProfile.toProfile() =
+            Profile(ProfileId(id), TenantId(tenantId), firstName, lastName, status, imageUrl, updatedAt)
 
-        fun Profile.toDbProfile(): DbProfile = DbProfile(
-            id = id.value,
-            tenantId = tenantId.value,
-            firstName = firstName,
-            lastName = lastName,
-            status = status,
-            imageUrl = imageUrl,
-            updatedAt = updatedAt,
-        )
+        fun Profile.toDbProfile() = DbProfile(id.value, tenantId.value, firstName, lastName, status, imageUrl, updatedAt)
     }
 }

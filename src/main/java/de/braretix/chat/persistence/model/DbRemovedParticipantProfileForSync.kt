@@ -4,19 +4,12 @@ import jakarta.persistence.Entity
 import jakarta.persistence.GeneratedValue
 import jakarta.persistence.GenerationType
 import jakarta.persistence.Id
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
 
 @Entity
-@Table(
-    name = "removed_participant_profile_for_sync",
-    indexes = [
-        Index(columnList = "profile_id, removed_at"),
-        Index(columnList = "chat_id"),
-    ],
-)
+@Table(name = "removed_participant_profile_for_sync")
 class DbRemovedParticipantProfileForSync(
     val chatId: UUID,
     val profileId: String,

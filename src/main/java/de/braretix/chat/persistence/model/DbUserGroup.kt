@@ -18,18 +18,8 @@ class DbUserGroup(
     val updatedAt: Instant,
 ) {
     companion object {
-        fun DbUserGroup.toUserGroup(): UserGroup = UserGroup(
-            id = UserGroupId(id),
-            tenantId = TenantId(tenantId),
-            name = name,
-            updatedAt = updatedAt,
-        )
+        fun DbUserGroup.toUserGroup() = UserGroup(UserGroupId(id), TenantId(tenantId), name, updatedAt)
 
-        fun UserGroup.toDbUserGroup(): DbUserGroup = DbUserGroup(
-            id = id.value,
-            tenantId = tenantId.value,
-            name = name,
-            updatedAt = updatedAt,
-        )
+        fun UserGroup.toDbUserGroup() = DbUserGroup(id.value, tenantId.value, name, updatedAt)
     }
 }

@@ -5,15 +5,11 @@ import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.UserGroupId
 import jakarta.persistence.Entity
 import jakarta.persistence.IdClass
-import jakarta.persistence.Index
 import jakarta.persistence.Table
 import java.io.Serializable
 
 @Entity
-@Table(
-    name = "user_group_member",
-    indexes = [Index(columnList = "user_group_id"), Index(columnList = "profile_id")],
-)
+@Table(name = "user_group_member")
 @IdClass(DbUserGroupMember.Id::class)
 class DbUserGroupMember(
     @jakarta.persistence.Id
@@ -27,14 +23,6 @@ class DbUserGroupMember(
     ) : Serializable
 
     companion object {
-        fun DbUserGroupMember.toUserGroupMember(): UserGroupMember = UserGroupMember(
-            userGroupId = UserGroupId(userGroupId),
-            profileId = ProfileId(profileId),
-        )
-
-        fun UserGroupMember.toDbUserGroupMember(): DbUserGroupMember = DbUserGroupMember(
-            userGroupId = userGroupId.value,
-            profileId = profileId.value,
-        )
+        fun DbUserGroupMember.toUserGroupMember() = UserGroupMember(UserGroupId(userGroupId), ProfileId(profileId))
     }
 }

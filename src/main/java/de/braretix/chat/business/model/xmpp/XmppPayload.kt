@@ -13,7 +13,6 @@ data class XmppSendMessagePayload(
     val subject: String,
     val body: String,
 ) : XmppPayload() {
-    @get:JsonProperty("type")
     val type: String = "headline"
 }
 

@@ -12,17 +12,11 @@ interface XmppStanza {
         internal fun pubSubIq(namespace: String, content: String): String =
             "<iq type='set' id='${UUID.randomUUID()}'><pubsub xmlns='$namespace'>$content</pubsub></iq>"
 
-        internal fun String.escapeXml(): String = buildString(length) {
-            this@escapeXml.forEach { char ->
-                when (char) {
-                    '&' -> append("&amp;")
-                    '<' -> append("&lt;")
-                    '>' -> append("&gt;")
-                    '"' -> append("&quot;")
-                    '\'' -> append("&apos;")
-                    else -> append(char)
-                }
-            }
-        }
+        internal fun String.escapeXml(): String =
+            replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;")
     }
 }

@@ -23,6 +23,7 @@ class PermissionRequestConnector(
         val results = restClient.post()
             .uri("/roles/check")
             .contentType(MediaType.APPLICATION_JSON)
+            .accept(MediaType.APPLICATION_JSON)
             .body(mapOf("roles" to roles.map { it.value }, "subjects" to subjects.map { it.value }))
             .retrieve()
             .body(object : ParameterizedTypeReference<Map<String, AuthorizationResult>>() {})
@@ -32,6 +33,7 @@ class PermissionRequestConnector(
     fun searchRoles(subject: Role): Set<Role> =
         restClient.get()
             .uri { it.path("/roles").queryParam("subject", subject.value).build() }
+            .accept(MediaType.APPLICATION_JSON)
             .retrieve()
             .body(object : ParameterizedTypeReference<List<String>>() {})
             .orEmpty()
