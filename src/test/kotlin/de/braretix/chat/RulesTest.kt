@@ -47,6 +47,7 @@ class RulesTest : ChatTestBase() {
     @Test
     fun `read, write and manage rules with the temporary manager and leaving`() {
         val c = createChat(1L to "MANAGER", 2L to "WRITER", 3L to "READER")
+        val readersOnly = createChat(1L to "MANAGER", 3L to "READER")
         call(POST, "/chats/$c/messages", """{"id":"${UUID.randomUUID()}","text":"x"}""", 3).andExpect(status().isForbidden)
         writeMessage(c, as_ = 2)
         call(DELETE, "/chats/$c", as_ = 2).andExpect(status().isForbidden)
@@ -56,6 +57,8 @@ class RulesTest : ChatTestBase() {
         call(GET, "/chats/$c").andExpect(status().isForbidden)
         actions(c, 2, true, true)
         actions(c, 3, false, false)
+        actions(readersOnly, 3, false, true)
+        put(readersOnly, 3, 3L to "READER", 2L to "READER").andExpect(status().isOk)
         put(c, 2, 2L to "WRITER", 3L to "READER").andExpect(status().isOk)
         put(c, 3, 3L to "READER").andExpect(status().isForbidden)
         put(c, 3, 2L to "WRITER").andExpect(status().isOk)
