@@ -7,6 +7,7 @@ import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.persistence.ChatParticipantRepository
 import de.braretix.chat.persistence.ChatReadDateRepository
+import de.braretix.chat.persistence.model.DbChatProfileKey
 import de.braretix.chat.persistence.model.DbChatReadDate
 import de.braretix.chat.util.TransactionUtils
 import de.braretix.chat.util.mapToSet
@@ -72,7 +73,7 @@ class ChatReadDateService(
         }
 
     private fun findReadDate(chatId: ChatId, profileId: ProfileId): Instant? =
-        chatReadDateRepository.findByIdOrNull(DbChatReadDate.Key(chatId.value, profileId.toCanonicalId()))?.readDate
+        chatReadDateRepository.findByIdOrNull(DbChatProfileKey(chatId.value, profileId.toCanonicalId()))?.readDate
 
     private fun save(chatId: ChatId, profileId: ProfileId, readDate: Instant?, markedAsUnread: Boolean) {
         chatReadDateRepository.save(

@@ -1,5 +1,6 @@
 package de.braretix.chat.persistence
 
+import de.braretix.chat.persistence.model.DbChatProfileKey
 import de.braretix.chat.persistence.model.DbChatReadDate
 import java.time.Instant
 import java.util.UUID
@@ -8,7 +9,7 @@ import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
 import org.springframework.transaction.annotation.Transactional
 
-interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatReadDate.Key> {
+interface ChatReadDateRepository : JpaRepository<DbChatReadDate, DbChatProfileKey> {
 
     fun findByProfileIdAndChatIdIn(profileId: String, chatIds: Collection<UUID>): List<DbChatReadDate>
 

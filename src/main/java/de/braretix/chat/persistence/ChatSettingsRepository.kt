@@ -1,5 +1,6 @@
 package de.braretix.chat.persistence
 
+import de.braretix.chat.persistence.model.DbChatProfileKey
 import de.braretix.chat.persistence.model.DbChatSettings
 import java.util.UUID
 import org.springframework.data.jpa.repository.JpaRepository
@@ -7,7 +8,7 @@ import org.springframework.data.jpa.repository.Modifying
 import org.springframework.data.jpa.repository.Query
 import org.springframework.transaction.annotation.Transactional
 
-interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatSettings.Key> {
+interface ChatSettingsRepository : JpaRepository<DbChatSettings, DbChatProfileKey> {
 
     fun findByProfileIdAndChatIdIn(profileId: String, chatIds: Collection<UUID>): List<DbChatSettings>
 

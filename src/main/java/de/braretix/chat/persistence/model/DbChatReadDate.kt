@@ -1,17 +1,15 @@
 package de.braretix.chat.persistence.model
 
-import jakarta.persistence.Embeddable
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
 import jakarta.persistence.IdClass
 import jakarta.persistence.Table
-import java.io.Serializable
 import java.time.Instant
 import java.util.UUID
 
 @Entity
 @Table(name = "chat_read_date")
-@IdClass(DbChatReadDate.Key::class)
+@IdClass(DbChatProfileKey::class)
 class DbChatReadDate(
     @Id
     val chatId: UUID,
@@ -20,11 +18,4 @@ class DbChatReadDate(
     val readDate: Instant?,
     val markedAsUnread: Boolean,
     val updatedAt: Instant,
-) {
-
-    @Embeddable
-    data class Key(
-        val chatId: UUID,
-        val profileId: String,
-    ) : Serializable
-}
+)

@@ -3,18 +3,16 @@ package de.braretix.chat.persistence.model
 import de.braretix.chat.business.model.ChatSettings
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ProfileId
-import jakarta.persistence.Embeddable
 import jakarta.persistence.Entity
 import jakarta.persistence.Id
 import jakarta.persistence.IdClass
 import jakarta.persistence.Table
-import java.io.Serializable
 import java.time.Instant
 import java.util.UUID
 
 @Entity
 @Table(name = "chat_settings")
-@IdClass(DbChatSettings.Key::class)
+@IdClass(DbChatProfileKey::class)
 class DbChatSettings(
     @Id
     val chatId: UUID,
@@ -23,12 +21,6 @@ class DbChatSettings(
     val muted: Boolean,
     val updatedAt: Instant,
 ) {
-
-    @Embeddable
-    data class Key(
-        val chatId: UUID,
-        val profileId: String,
-    ) : Serializable
 
     companion object {
         fun DbChatSettings.toChatSettings(): ChatSettings =
