@@ -302,9 +302,6 @@ class ChatService(
         if (oldChat !is MultiUserChat) {
             throw ValidationException("Tried to set chat icon for non-multi-user-chat with id $chatId")
         }
-        if (oldChat.iconId != null) {
-            driveService.deleteFiles(listOf(DriveDocumentId(oldChat.iconId.value)), deleter = updater)
-        }
         return driveService.uploadFiles(
             files = listOf(icon),
             assetPermissionId = chatId.toAssetPermissionId(),
@@ -323,6 +320,10 @@ class ChatService(
                 .let { newChat ->
                     updateChat(oldChat, newChat, updater)
                 }
+        }.also {
+            if (oldChat.iconId != null) {
+                driveService.deleteFiles(listOf(DriveDocumentId(oldChat.iconId.value)), deleter = updater)
+            }
         }
     }
 
