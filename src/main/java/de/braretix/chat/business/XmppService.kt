@@ -153,14 +153,16 @@ class XmppService(
 
     @EventListener
     fun onUserGroupMembersAdded(event: UserGroupMembersAddedEvent) {
-        val map = UserGroupMember.toProfileIdsByGroupId(event.userGroupMembers)
-        map.forEach(XmppServiceOnUserGroupMembersAddedClosure(this))
+        UserGroupMember.toProfileIdsByGroupId(event.userGroupMembers).forEach { (userGroupId, profileIds) ->
+            enqueueSubscribeTask(userGroupId, profileIds)
+        }
     }
 
     @EventListener
     fun onUserGroupMembersRemoved(event: UserGroupMembersRemovedEvent) {
-        val map = UserGroupMember.toProfileIdsByGroupId(event.userGroupMembers)
-        map.forEach(XmppServiceOnUserGroupMembersRemovedClosure(this))
+        UserGroupMember.toProfileIdsByGroupId(event.userGroupMembers).forEach { (userGroupId, profileIds) ->
+            enqueueUnsubscribeTask(userGroupId, profileIds)
+        }
     }
 
     @EventListener
@@ -391,7 +393,7 @@ class XmppService(
         pubSubOperationKafkaProducer.send(nodeId, DeleteNode)
     }
 
-    internal fun enqueueSubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
+    private fun enqueueSubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
         if (subscriber.isEmpty()) {
             return
         }
@@ -401,7 +403,7 @@ class XmppService(
         }
     }
 
-    internal fun enqueueUnsubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
+    private fun enqueueUnsubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
         if (subscriber.isEmpty()) {
             return
         }
