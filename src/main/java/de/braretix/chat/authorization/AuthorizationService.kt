@@ -145,7 +145,7 @@ class AuthorizationService(
         val allProfileIdsInvolved =
             permissions.values.flatMap { it.map { chatParticipant -> ParticipantId.fromCanonicalId(chatParticipant.participantId) } }.filterIsInstance<ProfileId>().toSet()
 
-        val activeOrBlockedProfilePermissions =
+        val activeOrBlockedProfileIds =
             profileService.findByIds(allProfileIdsInvolved)
                 .filterValues {
                     it.status == ProfileStatus.ACTIVE || it.status == ProfileStatus.BLOCKED
@@ -157,7 +157,7 @@ class AuthorizationService(
                 chatParticipants
                     .filter {
                         val participantId = ParticipantId.fromCanonicalId(it.participantId)
-                        participantId !is ProfileId || activeOrBlockedProfilePermissions.contains(participantId)
+                        participantId !is ProfileId || activeOrBlockedProfileIds.contains(participantId)
                     }
                     .map { it.permissionType }
             }

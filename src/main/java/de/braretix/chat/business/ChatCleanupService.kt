@@ -56,7 +56,7 @@ class ChatCleanupService(
     fun startChatCleanup() {
         val abandonedForSeconds = TimeUnit.SECONDS.convert(chatConfigProperties.cleanupAfter)
         if (abandonedForSeconds <= 0) {
-            LOG.info("Cleanup of chats is deactivated via Superoperty")
+            LOG.info("Cleanup of chats is deactivated via property")
             return
         }
 

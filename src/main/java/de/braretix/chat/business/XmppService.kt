@@ -79,16 +79,16 @@ class XmppService(
         chatService.findIdsByType(ChatType.MULTI_USER_CHAT)
             .use { chatIds ->
                 var chatCount = 0
-                chatIds.chunked(1000).forEach { list ->
-                    val chatParticipantMap = chatParticipantService.findByChatIds(list)
-                    list.forEach { chatId ->
+                chatIds.chunked(1000).forEach { chatIdChunk ->
+                    val chatParticipantMap = chatParticipantService.findByChatIds(chatIdChunk)
+                    chatIdChunk.forEach { chatId ->
                         enqueueDeleteNodeTask(chatId)
                         enqueueCreateNodeTask(chatId)
                         val chatParticipants = chatParticipantMap[chatId] ?: emptyList()
                         val subscribers = chatParticipants.map { it.participantId }.filterIsInstance<ProfileId>().toSet()
                         enqueueSubscribeTask(chatId, subscribers)
                     }
-                    chatCount += list.size
+                    chatCount += chatIdChunk.size
                     LOG.info("{} Chats nodes synchronized in ejabberd...", chatCount)
                 }
             }
@@ -305,7 +305,7 @@ class XmppService(
         chatMessageService.findById(chatMessageId).ifPresentOrElse({ chatMessage ->
             val chatId = ChatId.fromCanonicalId(nodeName)
             val userGroupIds =
-                chatParticipantService.findByChatId(chatId).map { obj -> obj.participantId }
+                chatParticipantService.findByChatId(chatId).map { it.participantId }
                     .filterIsInstance<UserGroupId>().toSet()
             when (chatMessage) {
                 is UserMessage -> xmppRestApiService.publishChatMessage(
@@ -358,11 +358,11 @@ class XmppService(
                 getOrNotFound(profileDtos, it.author), if (it is UserMessage) it.message else ""
             )
         }
-        val dto = getOrNotFound(profileDtos, chatMessage.author)
+        val authorDto = getOrNotFound(profileDtos, chatMessage.author)
         val reactionDtos =
             reactions.map { toChatMessageReactionDto(it, getOrNotFound(profileDtos, it.authorId)) }
         return chatMessage.toUserMessageDto(
-            dto, citedMessage = citedMessageDto, reactions = reactionDtos
+            authorDto, citedMessage = citedMessageDto, reactions = reactionDtos
         )
     }
 
@@ -393,22 +393,22 @@ class XmppService(
         pubSubOperationKafkaProducer.send(nodeId, DeleteNode)
     }
 
-    private fun enqueueSubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
-        if (subscriber.isEmpty()) {
+    private fun enqueueSubscribeTask(nodeId: Id, subscribers: Set<ProfileId>) {
+        if (subscribers.isEmpty()) {
             return
         }
 
-        subscriber.chunked(SUBSCRIBER_PARTITION_SIZE) { chunkedSubscriberList ->
+        subscribers.chunked(SUBSCRIBER_PARTITION_SIZE) { chunkedSubscriberList ->
             pubSubOperationKafkaProducer.send(nodeId, Subscribe(chunkedSubscriberList))
         }
     }
 
-    private fun enqueueUnsubscribeTask(nodeId: Id, subscriber: Set<ProfileId>) {
-        if (subscriber.isEmpty()) {
+    private fun enqueueUnsubscribeTask(nodeId: Id, subscribers: Set<ProfileId>) {
+        if (subscribers.isEmpty()) {
             return
         }
 
-        subscriber.chunked(SUBSCRIBER_PARTITION_SIZE) { chunkedSubscriberList ->
+        subscribers.chunked(SUBSCRIBER_PARTITION_SIZE) { chunkedSubscriberList ->
             pubSubOperationKafkaProducer.send(nodeId, Unsubscribe(chunkedSubscriberList))
         }
     }

@@ -52,8 +52,8 @@ class ApiGatewayConfiguration {
   @Bean fun internalApiRestTemplate(builder: RestTemplateBuilder): RestTemplate = builder.build()
 
   @Bean
-  fun restClientRequestFactoryCustomizer(): RestClientCustomizer = RestClientCustomizer { customizer ->
-    customizer.requestFactory(SimpleClientHttpRequestFactory())
+  fun restClientRequestFactoryCustomizer(): RestClientCustomizer = RestClientCustomizer { builder ->
+    builder.requestFactory(SimpleClientHttpRequestFactory())
   }
 
   @Bean
