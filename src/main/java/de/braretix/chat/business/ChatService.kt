@@ -20,7 +20,6 @@ import de.braretix.chat.exception.ValidationException
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ChatType
-import de.braretix.chat.model.DriveDocumentId
 import de.braretix.chat.model.Offset
 import de.braretix.chat.model.Offset.Companion.toPageable
 import de.braretix.chat.model.ParticipantId
@@ -322,7 +321,7 @@ class ChatService(
                 }
         }.also {
             if (oldChat.iconId != null) {
-                driveService.deleteFiles(listOf(DriveDocumentId(oldChat.iconId.value)), deleter = updater)
+                driveService.deleteFiles(listOf(oldChat.iconId), deleter = updater)
             }
         }
     }
@@ -335,7 +334,7 @@ class ChatService(
         if (oldChat.iconId == null) {
             return oldChat
         }
-        driveService.deleteFiles(listOf(DriveDocumentId(oldChat.iconId.value)), deleter)
+        driveService.deleteFiles(listOf(oldChat.iconId), deleter)
         return oldChat
             .copy(
                 iconId = null,

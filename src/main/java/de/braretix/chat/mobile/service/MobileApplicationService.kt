@@ -363,9 +363,8 @@ class MobileApplicationService(
     val messageIds = messages.mapTo(mutableSetOf(), MobileChatMessage::id)
     val citedMessageIds =
         messages.mapNotNullTo(mutableSetOf(), MobileChatMessage::citedMessageId) - messageIds
-    val citedMessages = chatMessageService.findByIds(citedMessageIds).values
+    return chatMessageService.findByIds(citedMessageIds).values
         .map { it.toMobileChatMessage(authContext) }
-    return citedMessages
   }
 
   @Transactional
@@ -653,7 +652,7 @@ class MobileApplicationService(
       return
     }
 
-    if (syncToken.version < 5) {
+    if (syncToken.version < MobileSyncToken.CURRENT_VERSION) {
       // tokens of older versions are no longer supported
       throw DeprecatedChangesException()
     }
